@@ -1,0 +1,123 @@
+package org.talleria.nirnay;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.z;
+import android.util.Log;
+
+import com.google.android.gms.b.a;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class GcmIntentService extends IntentService
+{
+    private NotificationManager notificationManager;
+
+    public GcmIntentService()
+    {
+        super("GcmIntentService");
+    }
+
+    private void showNotification(String message,String title,String imageurl)
+    {
+        Bitmap image = null;
+        z.b bigPicStyle = null;
+        // A picture is only fetched for a non-empty URL. On IOException both image and style stay
+        // null, and the notification is posted without a picture.
+        if((imageurl != null) && (!imageurl.isEmpty())){
+            try {
+                image = BitmapFactory
+                        .decodeStream((InputStream) new URL(imageurl).getContent());
+                bigPicStyle = new z.b();
+
+                bigPicStyle.a(title);
+
+                bigPicStyle.b(message);
+                bigPicStyle.a = image;
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        notificationManager = (NotificationManager) this
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                new Intent(this, Splash.class), 0);
+
+        z.d mBuilder = new z.d(this, (byte) 0)
+                .a("BAPS Nirnay")
+                .a(new z.c().a(message))
+                .b(message)
+                .a(bigPicStyle)
+                .a()
+                .b();
+
+        // The accent colour and the dedicated small icon are only applied on SDK 21 and up. Older
+        // versions fall back to the launcher icon.
+        if (Build.VERSION.SDK_INT >= 21)  {
+            mBuilder.B = Color.parseColor("#EEC17D");
+            mBuilder.a(R.drawable.ic_notification);
+        } else {
+            mBuilder.a(R.mipmap.ic_launcher);
+        }
+        mBuilder.e = contentIntent;
+        // Fixed id 1 makes each new message replace the previous one from this service.
+        // NotifyService uses 12121, so the two never overwrite each other.
+        notificationManager.notify(1,mBuilder.c());
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Bundle extras = intent.getExtras();
+
+        Log.d("GcmIntentService", "Notification Data Json :" + extras.getString("message"));
+
+        a gcm = a.a(this);
+
+        String messageType = gcm.a(intent);
+        // Intents with empty extras skip every branch but still reach the final call below.
+        if (!extras.isEmpty()) {
+            if ("send_error".equals(messageType)) {
+                showNotification("Send error: " + extras.toString(),"error",null);
+            }
+            else
+            if ("deleted_messages".equals(messageType)) {
+                showNotification("Deleted messages on server: " + extras.toString(),"error",null);
+            }
+            else
+            if ("gcm".equals(messageType)) {
+
+                // Five waits of 5000 ms delay the notification by about 25 seconds after the
+                // message arrives.
+                for (int i = 0; i < 5; i++) {
+                    Log.d("GcmIntentService",
+                            " Working... "
+                                    + (i + 1) + "/5 @ " + SystemClock.elapsedRealtime());
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                Log.i("GcmIntentService", "Completed work @ " + SystemClock.elapsedRealtime());
+
+                showNotification(extras.getString("message"), extras.getString("title"),extras.getString("imageurl"));
+
+            }
+        }
+        // Reached for every intent, whatever its type and whether or not it had extras.
+        GcmBroadcastReceiver.a(intent);
+    }
+}
