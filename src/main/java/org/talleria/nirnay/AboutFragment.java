@@ -15,7 +15,7 @@ import org.talleria.nirnay.utils.CalendarDbAdapter;
 /**
  * Shows the stored about text as HTML and hides controls that belong to the calendar screens.
  */
-public final class AboutFragment extends android.support.v4.app.h {
+public final class AboutFragment extends android.support.v4.app.Fragment {
     View aboutView;
 
     public AboutFragment() {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,9 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.b;
-import com.prolificinteractive.materialcalendarview.p;
-import com.prolificinteractive.materialcalendarview.q;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AuspiciousDaysFragment extends h implements p,q {
+public final class AuspiciousDaysFragment extends Fragment implements OnDateSelectedListener,OnMonthChangedListener {
     /**
      * Static, so it is shared by all instances of this fragment; it selects the year file passed
      * to CalendarJsonLoader.loadJson.
@@ -73,8 +73,8 @@ public final class AuspiciousDaysFragment extends h implements p,q {
     private String headerTitle = "";
     Activity activity;
     private MaterialCalendarView calendarView;
-    List<b> auspiciousDates = new ArrayList();
-    List<b> specialDates = new ArrayList();
+    List<CalendarDay> auspiciousDates = new ArrayList();
+    List<CalendarDay> specialDates = new ArrayList();
     private int month;
     private int year;
     private JSONArray monthData;
@@ -341,7 +341,7 @@ public final class AuspiciousDaysFragment extends h implements p,q {
         }
 
         private Boolean loadDays() {
-            List<b> list;
+            List<CalendarDay> list;
             String date = null;
             String tithi = null;
             String auspicious = null;
@@ -376,7 +376,7 @@ public final class AuspiciousDaysFragment extends h implements p,q {
                     JSONObject dayJsonObj = monthJsonObj.getJSONObject(i);
                     date = dayJsonObj.getString("Date");
                     specialTithi = dayJsonObj.getString("Specialtithi");
-                    b day = b.a(AuspiciousDaysFragment.this.isoFormat.parse(date));
+                    CalendarDay day = CalendarDay.from(AuspiciousDaysFragment.this.isoFormat.parse(date));
                     // "2" marks the day in both highlight lists, "1" only in the first
                     if (dayJsonObj.has("Auspicious") && !dayJsonObj.getString("Auspicious").equals("0")) {
                         if (dayJsonObj.getString("Auspicious").equals("2")) {
@@ -588,8 +588,8 @@ public final class AuspiciousDaysFragment extends h implements p,q {
             // auspiciousDates gets -10 and specialDates gets 10. Days marked "2" are in both
             // lists, so both decorators apply to them.
             HighlightDecorator sundayDecorator = new HighlightDecorator(AuspiciousDaysFragment.this.auspiciousDates,-10);
-            AuspiciousDaysFragment.this.calendarView.a(sundayDecorator);
-            AuspiciousDaysFragment.this.calendarView.a(new HighlightDecorator(AuspiciousDaysFragment.this.specialDates, 10));
+            AuspiciousDaysFragment.this.calendarView.addDecorator(sundayDecorator);
+            AuspiciousDaysFragment.this.calendarView.addDecorator(new HighlightDecorator(AuspiciousDaysFragment.this.specialDates, 10));
             ((TextView) AuspiciousDaysFragment.this.toolbar.findViewById(R.id.tbtvtitle)).setText(AuspiciousDaysFragment.this.headerTitle);
             ((TextView) AuspiciousDaysFragment.this.toolbar.findViewById(R.id.tbtvtitle2)).setText(this.monthNames + ", VS " + this.samvatNames);
             ((TextView) AuspiciousDaysFragment.this.toolbar.findViewById(R.id.tbtvmonth)).setText(String.valueOf(AuspiciousDaysFragment.this.month));
@@ -601,26 +601,26 @@ public final class AuspiciousDaysFragment extends h implements p,q {
     }
 
     /**
-     * Selects the given date, then starts a full month reload if date.b differs from this.month;
+     * Selects the given date, then starts a full month reload if its month differs from this.month;
      * otherwise it reloads only the day detail.
      */
     @Override
-    public final void a(b date) {
-        this.dateSelectionStore.setSelectedDate(date.b());
-        this.calendarView.a_4.d();
+    public final void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+        this.dateSelectionStore.setSelectedDate(date.getDate());
+        this.calendarView.invalidateDecorators();
         // Set before either task starts, because LoadDayDetailTask indexes the month array by it.
-        this.dayOfMonth = date.c;
+        this.dayOfMonth = date.getDay();
         try {
             // The ISO round trip zero-pads the built string, so "2017-3-5" becomes "2017-03-05".
             // selectedDate is compared with equals against the JSON "Date" strings, so it must
             // keep this padded form.
-            this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(date.a) + "-" + String.valueOf(date.b + 1) + "-" + String.valueOf(date.c)));
+            this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(date.getYear()) + "-" + String.valueOf(date.getMonth() + 1) + "-" + String.valueOf(date.getDay())));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // this.month must be updated before execute, since the task reads it on its worker thread.
-        if (this.month != date.b) {
-            this.month = date.b;
+        if (this.month != date.getMonth()) {
+            this.month = date.getMonth();
             new LoadDaysTask().execute(new String[0]);
             return;
         }
@@ -632,49 +632,49 @@ public final class AuspiciousDaysFragment extends h implements p,q {
      * then always reloads the whole month.
      */
     @Override
-    public final void b(b date) {
+    public final void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
         // The calendar starts at the old month and day and is then shifted by the month
         // difference, so the day number carries over. Example: day 31 in month 0 moved forward one
         // month gives Feb 28 in a non-leap year, because Calendar clamps the day, and 28 becomes
         // the new dayOfMonth.
-        Calendar calendar = date.c();
+        Calendar calendar = date.getCalendar();
         calendar.set(Calendar.MONTH, this.month);
         calendar.set(Calendar.DAY_OF_MONTH, this.dayOfMonth);
         // Shift by the month difference so the selected day follows the newly shown month
         int offset;
         // The 0/11 and 11/0 pairs are a one-month step across a year boundary, not an eleven-month
         // jump.
-        if (this.month == 0 && date.b == 11) {
+        if (this.month == 0 && date.getMonth() == 11) {
             offset = -1;
             calendar.add(Calendar.MONTH, offset);
-        } else if (this.month == 11 && date.b == 0) {
+        } else if (this.month == 11 && date.getMonth() == 0) {
             calendar.add(Calendar.MONTH, 1);
-        } else if (this.month < date.b) {
-            offset = date.b - this.month;
+        } else if (this.month < date.getMonth()) {
+            offset = date.getMonth() - this.month;
             calendar.add(Calendar.MONTH, offset);
-        } else if (this.month > date.b) {
-            offset = -(this.month - date.b);
+        } else if (this.month > date.getMonth()) {
+            offset = -(this.month - date.getMonth());
             calendar.add(Calendar.MONTH, offset);
         }
         try {
             this.dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-            this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(date.a) + "-" + String.valueOf(date.b + 1) + "-" + String.valueOf(this.dayOfMonth)));
+            this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(date.getYear()) + "-" + String.valueOf(date.getMonth() + 1) + "-" + String.valueOf(this.dayOfMonth)));
             this.dateSelectionStore.setSelectedDate(this.isoFormat.parse(this.selectedDate));
-            this.calendarView.a_4.d();
+            this.calendarView.invalidateDecorators();
             this.headerTitle = new SimpleDateFormat("MMMM yyyy").format(this.isoFormat.parse(this.selectedDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // selectedYear picks which year's JSON the tasks load, so it has to change together with
         // year.
-        if (this.year != date.a) {
-            this.year = date.a;
+        if (this.year != date.getYear()) {
+            this.year = date.getYear();
             selectedYear = String.valueOf(this.year);
         }
-        this.month = date.b;
+        this.month = date.getMonth();
         // The fab stays hidden while today's month and year are shown; it only offers a jump back
         // from other months.
-        if (this.month == b.a().b && this.year == b.a().a) {
+        if (this.month == CalendarDay.today().getMonth() && this.year == CalendarDay.today().getYear()) {
             getActivity().findViewById(R.id.fab).setVisibility(View.GONE);
         } else {
             getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
@@ -690,7 +690,7 @@ public final class AuspiciousDaysFragment extends h implements p,q {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_auspicious_days, container, false);
         this.toolbar = (Toolbar) this.getActivity().findViewById(R.id.toolbar);
-        final b today = b.a();
+        final CalendarDay today = CalendarDay.today();
         FloatingActionButton fab= (FloatingActionButton) this.getActivity().findViewById(R.id.fab);
         this.activity = getActivity();
 
@@ -720,8 +720,8 @@ public final class AuspiciousDaysFragment extends h implements p,q {
         Calendar maximumCalendar = Calendar.getInstance();
         maximumCalendar.set(maxYear, 11, 31);
 
-        this.calendarView.g.a().a(minimumCalendar.getTime()).b(maximumCalendar.getTime()).a();
-        this.calendarView.a(new SundayDecorator(), this.dateSelectionStore, todayDecorator);
+        this.calendarView.state().edit().setMinimumDate(minimumCalendar.getTime()).setMaximumDate(maximumCalendar.getTime()).commit();
+        this.calendarView.addDecorators(new SundayDecorator(), this.dateSelectionStore, todayDecorator);
 
         // Integer.valueOf throws NumberFormatException unless the toolbar fields already hold
         // integers.
@@ -737,19 +737,19 @@ public final class AuspiciousDaysFragment extends h implements p,q {
 
         // Zero means no year was stored, so today's year is used.
         if (this.year == 0) {
-            this.year = today.a;
+            this.year = today.getYear();
         }
         // 50 in the toolbar month field means no month has been chosen yet
-        if (this.month == 50 && this.year == today.a) {
-            this.month = today.b;
+        if (this.month == 50 && this.year == today.getYear()) {
+            this.month = today.getMonth();
         }
         // Starts at today's day number; month changes carry it over.
-        this.dayOfMonth = today.c;
+        this.dayOfMonth = today.getDay();
         selectedYear = String.valueOf(this.year);
 
         Date date;
         try {
-            date = this.isoFormat.parse(String.valueOf(this.year) + "-" + String.valueOf(this.month + 1) + "-" + String.valueOf(today.c));
+            date = this.isoFormat.parse(String.valueOf(this.year) + "-" + String.valueOf(this.month + 1) + "-" + String.valueOf(today.getDay()));
             this.selectedDate = this.isoFormat.format(date);
 
 
@@ -769,7 +769,7 @@ public final class AuspiciousDaysFragment extends h implements p,q {
                 newFragment.listener=new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                        AuspiciousDaysFragment.this.calendarView.setCurrentDate(b.a(year,month,AuspiciousDaysFragment.this.dayOfMonth));
+                        AuspiciousDaysFragment.this.calendarView.setCurrentDate(CalendarDay.from(year,month,AuspiciousDaysFragment.this.dayOfMonth));
                     }
                 };
                 newFragment.show(AuspiciousDaysFragment.this.getActivity().getFragmentManager(), "Date Picker");
@@ -780,18 +780,18 @@ public final class AuspiciousDaysFragment extends h implements p,q {
             public void onClick(View v) {
                 // Returns to today's month keeping the selected day number, and does nothing when
                 // already there.
-                if (AuspiciousDaysFragment.this.year != today.a || AuspiciousDaysFragment.this.month != today.b) {
-                    AuspiciousDaysFragment.this.calendarView.setCurrentDate(b.a(today.a,today.b,AuspiciousDaysFragment.this.dayOfMonth));
+                if (AuspiciousDaysFragment.this.year != today.getYear() || AuspiciousDaysFragment.this.month != today.getMonth()) {
+                    AuspiciousDaysFragment.this.calendarView.setCurrentDate(CalendarDay.from(today.getYear(),today.getMonth(),AuspiciousDaysFragment.this.dayOfMonth));
                 }
             }
         });
 
         // Only today's month is loaded directly here. For other months the calendar is moved and
         // this method starts no task.
-        if (this.month == today.b && this.year == today.a) {
+        if (this.month == today.getMonth() && this.year == today.getYear()) {
             new LoadDaysTask().execute(new String[0]);
         } else {
-            this.calendarView.setCurrentDate(b.a(this.year, this.month, this.dayOfMonth));
+            this.calendarView.setCurrentDate(CalendarDay.from(this.year, this.month, this.dayOfMonth));
         }
         return this.rootView;
     }
@@ -800,7 +800,7 @@ public final class AuspiciousDaysFragment extends h implements p,q {
         if (item.getItemId() == R.id.miCalendarList) {
             AuspiciousDaysFragment2 newFragment = new AuspiciousDaysFragment2();
 
-            getActivity().getSupportFragmentManager().a().a(newFragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, newFragment).commit();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -42,11 +42,11 @@ import org.json.JSONObject;
 /**
  * Lists the auspicious days of the selected month.
  */
-public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTouchListener, com.prolificinteractive.materialcalendarview.q {
+public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTouchListener, com.prolificinteractive.materialcalendarview.OnMonthChangedListener {
 
 	/**
-	 * Registered as the calendar's month-changed listener below, so b(...) runs on each month
-	 * change and reloads the list for that month.
+	 * Registered as the calendar's month-changed listener below, so onMonthChanged(...) runs on
+	 * each month change and reloads the list for that month.
 	 */
 	View rootView;
 	Activity activity;
@@ -100,10 +100,10 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 		minCalendar.set(minDb, 0, 1);           // limit the calendar to the years in the database
 		Calendar maxCalendar = Calendar.getInstance();
 		maxCalendar.set(maxDb, 11, 31);
-		calendarView.g.a()
-				.a(minCalendar.getTime())
-				.b(maxCalendar.getTime())
-				.a();
+		calendarView.state().edit()
+				.setMinimumDate(minCalendar.getTime())
+				.setMaximumDate(maxCalendar.getTime())
+				.commit();
 
 		calendarView.setVisibility(View.GONE);
 		calendarView.setOnMonthChangedListener(this);
@@ -124,17 +124,17 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 
 		favoriteStore = new CalendarFavorites();
 
-		final com.prolificinteractive.materialcalendarview.b today = com.prolificinteractive.materialcalendarview.b.a();
+		final com.prolificinteractive.materialcalendarview.CalendarDay today = com.prolificinteractive.materialcalendarview.CalendarDay.today();
 
-		if( year == 0 ) { year = today.a; }
-		if( month == 50 && year == today.a ) { month = today.b; toolbarMonth = month; }
-			day = today.c - 1;
+		if( year == 0 ) { year = today.getYear(); }
+		if( month == 50 && year == today.getYear() ) { month = today.getMonth(); toolbarMonth = month; }
+			day = today.getDay() - 1;
 		selectedYear = String.valueOf(year);
 		try {
 			// month is zero-based, hence +1. Parsing and re-formatting pads the parts, e.g.
 			// "2024-3-5" becomes "2024-03-05"; the default lenient parse rolls an overlong day
 			// forward, e.g. "2023-2-30" becomes 2023-03-02.
-			selectedDate = dateFormat.format(dateFormat.parse(String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(today.c)));
+			selectedDate = dateFormat.format(dateFormat.parse(String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(today.getDay())));
 			SimpleDateFormat shortFormat = new SimpleDateFormat("MMMM yyyy");       // store as MMMM yyyy
 			// Gives a title such as "March 2024" in the device locale.
 			monthTitle = shortFormat.format(dateFormat.parse(selectedDate));
@@ -150,7 +150,7 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 				pickerFragment.listener = new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int y, int m, int dayOfMonth) {
-						calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(y, m, day));
+						calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(y, m, day));
 					}
 				};
 				pickerFragment.show(getActivity().getFragmentManager(), "Date Picker");
@@ -160,14 +160,14 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if( year != today.a || month != today.b ) { calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(today.a, today.b, day)); }
+				if( year != today.getYear() || month != today.getMonth() ) { calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(today.getYear(), today.getMonth(), day)); }
 			}
 		});
 
-		if( month == today.b && year == today.a ) {
+		if( month == today.getMonth() && year == today.getYear() ) {
 			new LoadAuspiciousDaysTask().execute();
 		} else {
-			calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(year, month, day));
+			calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(year, month, day));
 		}
 
 		return rootView;
@@ -175,11 +175,11 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 
 
 	@Override
-	public void b(com.prolificinteractive.materialcalendarview.b view) {
+	public void onMonthChanged(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay view) {
 		try {
-				selectedDate = dateFormat.format(dateFormat.parse(String.valueOf(view.a)
-						+ "-" + String.valueOf(view.b + 1)
-						+ "-" + String.valueOf(view.c)));
+				selectedDate = dateFormat.format(dateFormat.parse(String.valueOf(view.getYear())
+						+ "-" + String.valueOf(view.getMonth() + 1)
+						+ "-" + String.valueOf(view.getDay())));
 				SimpleDateFormat shortFormat = new SimpleDateFormat("MMMM yyyy");       // store as MMMM yyyy
 				monthTitle = shortFormat.format(dateFormat.parse(selectedDate));
 		} catch (ParseException e) {
@@ -188,11 +188,11 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 
 		// selectedYear picks the JSON file to load and is static, so it is shared by every
 		// instance of this fragment.
-		if( year != view.a ) { year = view.a; selectedYear = String.valueOf(year); }
-		month = view.b;
+		if( year != view.getYear() ) { year = view.getYear(); selectedYear = String.valueOf(year); }
+		month = view.getMonth();
 		// The fab jumps back to the current month, so it is hidden while that month is already
 		// shown.
-		if( month == com.prolificinteractive.materialcalendarview.b.a().b && year == com.prolificinteractive.materialcalendarview.b.a().a )
+		if( month == com.prolificinteractive.materialcalendarview.CalendarDay.today().getMonth() && year == com.prolificinteractive.materialcalendarview.CalendarDay.today().getYear() )
 			getActivity().findViewById(R.id.fab).setVisibility(View.GONE);
 		else getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
 		new LoadAuspiciousDaysTask().execute();
@@ -205,7 +205,7 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 		int id = item.getItemId();
 		if( id== R.id.miCalendar ) {
 			AuspiciousDaysFragment frag = new AuspiciousDaysFragment();
-			getActivity().getSupportFragmentManager().a().a(frag).c();
+			getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, frag).commit();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -245,10 +245,10 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 				// horizontal swipe switches to the next or previous month
 				if(e1.getX() - e2.getX() > 120.0F && Math.abs(velocityX) > 200.0F) {
 					activity.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-					calendarView.b();
+					calendarView.goToNext();
 				} else if (e2.getX() - e1.getX() > 120.0F && Math.abs(velocityX) > 200.0F) {
 					activity.overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
-					calendarView.a();
+					calendarView.goToPrevious();
 
 				}
 			}

@@ -47,8 +47,8 @@ import org.json.JSONObject;
 /**
  * A simple {@link Fragment} subclass.
  */
-public final class CalendarFragment extends android.support.v4.app.h implements com.prolificinteractive.materialcalendarview.p,
-        com.prolificinteractive.materialcalendarview.q {
+public final class CalendarFragment extends android.support.v4.app.Fragment implements com.prolificinteractive.materialcalendarview.OnDateSelectedListener,
+        com.prolificinteractive.materialcalendarview.OnMonthChangedListener {
 
     View rootView;
     private MaterialCalendarView calendarView;
@@ -69,7 +69,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
     /**
      * Days to mark on the calendar, cleared and refilled on every month load.
      */
-    List<com.prolificinteractive.materialcalendarview.b> punamDates = new ArrayList<>(),
+    List<com.prolificinteractive.materialcalendarview.CalendarDay> punamDates = new ArrayList<>(),
             amasDates = new ArrayList<>(),
             ekadashiDates = new ArrayList<>(),
             festivalDates = new ArrayList<>();
@@ -82,17 +82,17 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
     List<CalendarData> calendarDataList = new ArrayList<>();
 
     @Override
-    public void a(com.prolificinteractive.materialcalendarview.b date) {
+    public void onDateSelected(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay date, boolean selected) {
 
-        selectedDecorator.setSelectedDate(date.b());
-        calendarView.a_4.d();
-        selectedDay = date.c;
+        selectedDecorator.setSelectedDate(date.getDate());
+        calendarView.invalidateDecorators();
+        selectedDay = date.getDay();
 
         try {
             // Parsing and formatting again pads the fields, so "2019-3-5" becomes "2019-03-05".
             // The load tasks compare selectedDate by equals with each entry's "Date" string, so it
             // must be in the same form as those strings.
-            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.a) + "-" + String.valueOf(date.b+1) + "-" + String.valueOf(date.c)));
+            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.getYear()) + "-" + String.valueOf(date.getMonth()+1) + "-" + String.valueOf(date.getDay())));
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -100,8 +100,8 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
 
         // Moving to another month needs the full reload, which rebuilds the marked dates and the
         // header. Within the same month only the day's row is rebuilt.
-        if (currentMonth != date.b) {
-            currentMonth = date.b;
+        if (currentMonth != date.getMonth()) {
+            currentMonth = date.getMonth();
             new MonthLoadTask().execute();
         } else {
             new DayLoadTask().execute();
@@ -109,32 +109,32 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
     }
 
     @Override
-    public void b(com.prolificinteractive.materialcalendarview.b date) {
+    public void onMonthChanged(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay date) {
 
         // Only the day of month is used from curDate; the year and month of the new selection come
         // from date. Setting the old month and day, then stepping by whole months, lets
         // Calendar.add clamp the day: day 31 moving from month 0 to month 1 gives 28, or 29 in a
         // leap year.
-        Calendar curDate = date.c();
+        Calendar curDate = date.getCalendar();
         curDate.set(Calendar.MONTH, currentMonth);
         curDate.set(Calendar.DATE, selectedDay);
         // Month values wrap at the year boundary. Going from 0 to 11 is one step back and going
         // from 11 to 0 is one step forward, not eleven.
-        if (currentMonth == 0 && date.b == 11) {
+        if (currentMonth == 0 && date.getMonth() == 11) {
             curDate.add(Calendar.MONTH, -1);
-        } else if (currentMonth == 11 && date.b == 0) {
+        } else if (currentMonth == 11 && date.getMonth() == 0) {
             curDate.add(Calendar.MONTH, 1);
-        } else if (currentMonth < date.b) {
-            curDate.add(Calendar.MONTH, date.b - currentMonth);
-        } else if (currentMonth > date.b) {
-            curDate.add(Calendar.MONTH, -(currentMonth - date.b));
+        } else if (currentMonth < date.getMonth()) {
+            curDate.add(Calendar.MONTH, date.getMonth() - currentMonth);
+        } else if (currentMonth > date.getMonth()) {
+            curDate.add(Calendar.MONTH, -(currentMonth - date.getMonth()));
         }
 
         try {
             selectedDay = curDate.get(Calendar.DATE);
-            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.a) + "-" + String.valueOf(date.b+1) + "-" + String.valueOf(selectedDay)));
+            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.getYear()) + "-" + String.valueOf(date.getMonth()+1) + "-" + String.valueOf(selectedDay)));
             selectedDecorator.setSelectedDate(isoDateFormat.parse(selectedDate));
-            calendarView.a_4.d();
+            calendarView.invalidateDecorators();
             headerTitle = new SimpleDateFormat("MMMM yyyy").format(isoDateFormat.parse(selectedDate));
         } catch (ParseException e) {
             e.printStackTrace();
@@ -142,15 +142,15 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
 
         // yearText selects the JSON that MonthLoadTask loads, so it must be updated before the
         // task below starts.
-        if (currentYear != date.a) {
-            currentYear = date.a;
+        if (currentYear != date.getYear()) {
+            currentYear = date.getYear();
             yearText = String.valueOf(currentYear);
         }
-        currentMonth = date.b;
+        currentMonth = date.getMonth();
 
         // Hides the fab while the shown month and year equal the ones the fab jumps to, because a
         // click would do nothing then.
-        if (currentMonth == com.prolificinteractive.materialcalendarview.b.a().b && currentYear == com.prolificinteractive.materialcalendarview.b.a().a) {
+        if (currentMonth == com.prolificinteractive.materialcalendarview.CalendarDay.today().getMonth() && currentYear == com.prolificinteractive.materialcalendarview.CalendarDay.today().getYear()) {
             getActivity().findViewById(R.id.fab).setVisibility(View.GONE);
         } else {
             getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
         toolbar.findViewById(R.id.tbtvtitle2).setPadding(0,0,0,0);
         activity = getActivity();
 
-        com.prolificinteractive.materialcalendarview.b CURRENT_DATE = com.prolificinteractive.materialcalendarview.b.a();
+        com.prolificinteractive.materialcalendarview.CalendarDay CURRENT_DATE = com.prolificinteractive.materialcalendarview.CalendarDay.today();
 
         TodayDecorator todayDecorator = new TodayDecorator(getActivity());
 
@@ -203,19 +203,19 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
         dbAdapter.open();
         int minYear = dbAdapter.getMinYear();
         int maxYear = dbAdapter.getMaxYear();
-        dbAdapter.db.close();
+        dbAdapter.database.close();
 
         Calendar min = Calendar.getInstance();
         min.set(minYear, 0, 1);
         Calendar max = Calendar.getInstance();
         max.set(maxYear, 11, 31);
 
-        calendarView.g.a()
-                .a(min.getTime())
-                .b(max.getTime())
-                .a();
+        calendarView.state().edit()
+                .setMinimumDate(min.getTime())
+                .setMaximumDate(max.getTime())
+                .commit();
 
-        calendarView.a(new SundayDecorator(), selectedDecorator, todayDecorator);
+        calendarView.addDecorators(new SundayDecorator(), selectedDecorator, todayDecorator);
         // The toolbar text views carry the last shown month and year between instances.
         // Integer.valueOf throws NumberFormatException if their text is not a number.
         currentMonth = Integer.valueOf(((TextView)(toolbar.findViewById(R.id.tbtvmonth))).getText().toString());
@@ -226,12 +226,12 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
         favourites = new CalendarFavorites();
 
         if (currentYear == 0) {
-            currentYear = CURRENT_DATE.a;
+            currentYear = CURRENT_DATE.getYear();
         }
-        if (currentMonth == 50 && currentYear == CURRENT_DATE.a) {
-            currentMonth = CURRENT_DATE.b;
+        if (currentMonth == 50 && currentYear == CURRENT_DATE.getYear()) {
+            currentMonth = CURRENT_DATE.getMonth();
         }
-        selectedDay = CURRENT_DATE.c;
+        selectedDay = CURRENT_DATE.getDay();
         yearText = String.valueOf(currentYear);
 
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
                 frag.listener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-                        calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(year, month, selectedDay));
+                        calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(year, month, selectedDay));
                     }
                 };
                 frag.show(getActivity().getFragmentManager(), "Date Picker");
@@ -254,8 +254,8 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
             @Override
             public void onClick(View view) {
 
-                if (currentYear != CURRENT_DATE.a || currentMonth != CURRENT_DATE.b) {
-                    calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(CURRENT_DATE.a, CURRENT_DATE.b, selectedDay));
+                if (currentYear != CURRENT_DATE.getYear() || currentMonth != CURRENT_DATE.getMonth()) {
+                    calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(CURRENT_DATE.getYear(), CURRENT_DATE.getMonth(), selectedDay));
                 }
 
             }
@@ -264,15 +264,15 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
         try {
             // Starts on today's day number within the shown month; selectedDay was set to the same
             // value above.
-            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(currentYear) + "-" + String.valueOf(currentMonth + 1) + "-" + String.valueOf(CURRENT_DATE.c)));
+            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(currentYear) + "-" + String.valueOf(currentMonth + 1) + "-" + String.valueOf(CURRENT_DATE.getDay())));
             headerTitle = new SimpleDateFormat("MMMM yyyy").format(isoDateFormat.parse(selectedDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         // Only the else branch starts MonthLoadTask from here.
-        if (currentMonth != CURRENT_DATE.b || currentYear != CURRENT_DATE.a) {
-            calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(currentYear, currentMonth, selectedDay));
+        if (currentMonth != CURRENT_DATE.getMonth() || currentYear != CURRENT_DATE.getYear()) {
+            calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(currentYear, currentMonth, selectedDay));
         } else {
             new MonthLoadTask().execute();
         }
@@ -285,7 +285,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
         // Swaps this fragment for CalendarFragment2.
         if (item.getItemId() == R.id.miCalendarList) {
             CalendarFragment2 fragment2 = new CalendarFragment2();
-            getActivity().getSupportFragmentManager().a().a(fragment2).c();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment2).commit();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -311,7 +311,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
         @Override
         protected Object doInBackground(Object[] params) {
 
-            JSONArray tempMonthData, monthArray = new JSONArray();
+            JSONObject tempMonthData; JSONArray monthArray = new JSONArray();
             JSONObject objectInArray;
             CalendarJsonLoader jsonLoader = new CalendarJsonLoader();
             monthData = jsonLoader.loadJson(activity, yearText);
@@ -345,7 +345,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
                     String date = objectInArray.getString("Date"),
                             eventName = objectInArray.getString("Specialtithi");
 
-                    com.prolificinteractive.materialcalendarview.b CalendarDay = com.prolificinteractive.materialcalendarview.b.a(isoDateFormat.parse(date));
+                    com.prolificinteractive.materialcalendarview.CalendarDay CalendarDay = com.prolificinteractive.materialcalendarview.CalendarDay.from(isoDateFormat.parse(date));
 
                     if (eventName.equals("Ekadashi")) {
                         ekadashiDates.add(CalendarDay);
@@ -411,7 +411,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
                         NotesDbAdapter database = new NotesDbAdapter(getActivity());
                         database.open();
                         notesText = database.getBodiesByTitle(date);
-                        database.db.close();
+                        database.database.close();
 
                         // The fragment keeps the bare note text, while this task's notesText gets
                         // the "Notes: " prefix for display.
@@ -531,7 +531,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
                     NotesDbAdapter database = new NotesDbAdapter(getActivity());
                     database.open();
                     String savedNotes = database.getBodiesByTitle(dateToSave);
-                    database.db.close();
+                    database.database.close();
 
                     // The prefix is added only when a note exists, so an empty note leaves the
                     // view blank.
@@ -589,10 +589,10 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
 
             // The date lists were refilled in doInBackground, so these hold only the loaded
             // month's days.
-            calendarView.a(new SpecialDayDecorator(getActivity(), "Festival", festivalDates));
-            calendarView.a(new SpecialDayDecorator(getActivity(), "Ekadashi", ekadashiDates));
-            calendarView.a(new SpecialDayDecorator(getActivity(), "Punam", punamDates));
-            calendarView.a(new SpecialDayDecorator(getActivity(), "Amas", amasDates));
+            calendarView.addDecorator(new SpecialDayDecorator(getActivity(), "Festival", festivalDates));
+            calendarView.addDecorator(new SpecialDayDecorator(getActivity(), "Ekadashi", ekadashiDates));
+            calendarView.addDecorator(new SpecialDayDecorator(getActivity(), "Punam", punamDates));
+            calendarView.addDecorator(new SpecialDayDecorator(getActivity(), "Amas", amasDates));
 
             ((TextView) toolbar.findViewById(R.id.tbtvtitle)).setText(headerTitle);
             ((TextView) toolbar.findViewById(R.id.tbtvtitle2)).setText(monthText + ", VS " + samvatText);
@@ -625,7 +625,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
         @Override
         protected Object doInBackground(Object[] params) {
 
-            JSONArray tempMonthData, dayData = new JSONArray();
+            JSONObject tempMonthData; JSONArray dayData = new JSONArray();
             JSONObject monthObject;
             String extraText;
 
@@ -685,7 +685,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
                 NotesDbAdapter database = new NotesDbAdapter(getActivity());
                 database.open();
                 notesText = database.getBodiesByTitle(date);
-                database.db.close();
+                database.database.close();
 
                 // Unlike MonthLoadTask, this updates the fragment's notesText even when the note
                 // is empty.
@@ -794,7 +794,7 @@ public final class CalendarFragment extends android.support.v4.app.h implements 
                     NotesDbAdapter database = new NotesDbAdapter(getActivity());
                     database.open();
                     String savedNotes = database.getBodiesByTitle(dateToSave);
-                    database.db.close();
+                    database.database.close();
                     savedNotes = (savedNotes != "") ? "Notes: " + savedNotes : savedNotes;
                     tvCalNotes.setText(savedNotes);
 

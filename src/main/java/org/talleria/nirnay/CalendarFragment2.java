@@ -47,11 +47,11 @@ import org.json.JSONObject;
 
 /**
  * Shows one month of the calendar as a list of days, loaded from a per-year JSON file. It reloads
- * whenever the hidden MaterialCalendarView reports a new month through b, and a horizontal swipe
+ * whenever the hidden MaterialCalendarView reports a new month through onMonthChanged, and a horizontal swipe
  * on the list moves that view to the next or previous month.
  */
 @SuppressWarnings("ALL")
-public final class CalendarFragment2 extends android.support.v4.app.Fragment implements View.OnTouchListener, AdapterView.OnItemClickListener, com.prolificinteractive.materialcalendarview.q {
+public final class CalendarFragment2 extends android.support.v4.app.Fragment implements View.OnTouchListener, AdapterView.OnItemClickListener, com.prolificinteractive.materialcalendarview.OnMonthChangedListener {
 
     View selectedRow;
     Activity activity;
@@ -110,10 +110,10 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
         int maxYr = adapter.getMaxYear();
         // Calendar navigation is bounded from 1 January of the first year in the database to 31
         // December of the last.
-        adapter.db.close();
+        adapter.database.close();
         min.set(minYr, 0, 1);
         max.set(maxYr, 11, 31);
-        this.calendarView.g.a().a(min.getTime()).b(max.getTime()).a();
+        this.calendarView.state().edit().setMinimumDate(min.getTime()).setMaximumDate(max.getTime()).commit();
         this.calendarView.setVisibility(View.GONE);
 
         int selectedDayIndex = 50;
@@ -128,22 +128,22 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
         listView.setOnTouchListener(this);
         favourites = new CalendarFavorites();
 
-        com.prolificinteractive.materialcalendarview.b today = com.prolificinteractive.materialcalendarview.b.a();
+        com.prolificinteractive.materialcalendarview.CalendarDay today = com.prolificinteractive.materialcalendarview.CalendarDay.today();
 
         if (this.year == 0) {
             // A toolbar year of 0 falls back to the current year.
-            this.year = today.a;
+            this.year = today.getYear();
         }
-        if (month == selectedDayIndex && year == today.a) {
-            this.initialMonth = this.month = today.b; // set current month
+        if (month == selectedDayIndex && year == today.getYear()) {
+            this.initialMonth = this.month = today.getMonth(); // set current month
         }
-        this.initialDayIndex = this.selectedDay = today.c - 1; // zero-based day of month
+        this.initialDayIndex = this.selectedDay = today.getDay() - 1; // zero-based day of month
         yearText = String.valueOf(year);
 
         try {
             // month is zero-based, hence the +1. Parsing and reformatting pads the fields, e.g.
             // "2024-3-5" becomes "2024-03-05".
-            this.selectedDate = this.isoDateFormat.format(this.isoDateFormat.parse(String.valueOf(this.year) + "-" + String.valueOf(this.month + 1) + "-" + String.valueOf(today.c)));
+            this.selectedDate = this.isoDateFormat.format(this.isoDateFormat.parse(String.valueOf(this.year) + "-" + String.valueOf(this.month + 1) + "-" + String.valueOf(today.getDay())));
             this.monthTitle = new SimpleDateFormat("MMMM yyyy").format(this.isoDateFormat.parse(this.selectedDate));
         } catch (final ParseException e) {
             e.printStackTrace();
@@ -159,7 +159,7 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // The picker's day is ignored, so the shown day stays selectedDay.
-                        calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(year, monthOfYear, selectedDay));
+                        calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(year, monthOfYear, selectedDay));
                     }
                 };
                 fragmentDate = MonthYearPickerFragment.newInstance(month, year);
@@ -172,41 +172,41 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
         btnToday.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Does nothing when today's month is already shown. Otherwise it relies on the
-                // month-change callback b to reload the list.
-                if (year != today.a || month != today.b) {
-                    calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(today.a, today.b, selectedDay));
+                // month-change callback onMonthChanged to reload the list.
+                if (year != today.getYear() || month != today.getMonth()) {
+                    calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(today.getYear(), today.getMonth(), selectedDay));
                 }
             }
         });
 
         // Show todays date in listview and tv fields
-        if (month == today.b && year == today.a) {
+        if (month == today.getMonth() && year == today.getYear()) {
             new LoadCalendarTask().execute(); // load current month
         } else {
-            calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(year, month, selectedDay)); // load selected month
+            calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(year, month, selectedDay)); // load selected month
         }
         return rootView;
     }
 
     // Called when the calendar's month changes
     @Override
-    public void b(com.prolificinteractive.materialcalendarview.b date) {
+    public void onMonthChanged(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay date) {
 
         try {
-            this.selectedDate = this.isoDateFormat.format(this.isoDateFormat.parse(String.valueOf(date.a) + "-" + String.valueOf(date.b + 1) + "-" + String.valueOf(date.c)));
+            this.selectedDate = this.isoDateFormat.format(this.isoDateFormat.parse(String.valueOf(date.getYear()) + "-" + String.valueOf(date.getMonth() + 1) + "-" + String.valueOf(date.getDay())));
             this.monthTitle = new SimpleDateFormat("MMMM yyyy").format(this.isoDateFormat.parse(this.selectedDate));
         } catch (final ParseException e) {
             e.printStackTrace();
         }
         // yearText decides which year's JSON the next load reads. It is static, so every instance
         // shares it.
-        if (this.year != date.a) {    // new year
-            this.year = date.a;
+        if (this.year != date.getYear()) {    // new year
+            this.year = date.getYear();
             yearText = String.valueOf(this.year);
         }
-        this.month = date.b;
+        this.month = date.getMonth();
         // The today button is hidden while the current month is shown.
-        if (this.month == com.prolificinteractive.materialcalendarview.b.a().b && this.year == com.prolificinteractive.materialcalendarview.b.a().a) {
+        if (this.month == com.prolificinteractive.materialcalendarview.CalendarDay.today().getMonth() && this.year == com.prolificinteractive.materialcalendarview.CalendarDay.today().getYear()) {
             getActivity().findViewById(R.id.fab).setVisibility(View.GONE);  // if new month is the current one - hide fab button
         } else {
             getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
                     NotesDbAdapter notesDb = new NotesDbAdapter(getActivity());
                     notesDb.open();
                     notes = notesDb.getBodiesByTitle(Date);
-                    notesDb.db.close();
+                    notesDb.database.close();
                     // lastNotes keeps the note body without the "Notes: " prefix.
                     if (notes != "") {
                         lastNotes = notes;
@@ -485,7 +485,7 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
                     NotesDbAdapter notesDb = new NotesDbAdapter(getActivity());
                     notesDb.open();
                     String strnotes = notesDb.getBodiesByTitle(tvDateNew);
-                    notesDb.db.close();
+                    notesDb.database.close();
                     // Notes are read again from the database each time a row is bound, so a note
                     // saved through NoteEditorDialog shows on the next bind without reloading the
                     // month.
@@ -567,7 +567,7 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
 
             case (R.id.miCalendar):
                 CalendarFragment newFragment = new CalendarFragment();
-                getActivity().getSupportFragmentManager().a().a(newFragment).c();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, newFragment).commit();
                 return true;
 
             default:
@@ -594,8 +594,8 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
                 // A fling counts only if it drifts at most 250 px vertically and covers more than
-                // 120 px horizontally, faster than 200 px/s. Right-to-left calls calendarView.b()
-                // and left-to-right calls calendarView.a(). Any exception is swallowed and the
+                // 120 px horizontally, faster than 200 px/s. Right-to-left calls calendarView.goToNext()
+                // and left-to-right calls calendarView.goToPrevious(). Any exception is swallowed and the
                 // fling still reports as handled.
                 if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
                     return false;
@@ -603,11 +603,11 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
                 // right to left swipe
                 if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     activity.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-                    calendarView.b();
+                    calendarView.goToNext();
 
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     activity.overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
-                    calendarView.a();
+                    calendarView.goToPrevious();
                 }
             } catch (Exception e) {
                 // nothing

@@ -30,7 +30,7 @@ public final class CalendarJsonLoader
         dbAdapter.open();
         String data = dbAdapter.getCalDataByYear(year);
         // The connection is closed before parsing; the data is already held in the string.
-        dbAdapter.db.close();
+        dbAdapter.database.close();
         // try parse the string to a JSON object
 
         try {

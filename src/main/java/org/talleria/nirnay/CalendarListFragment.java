@@ -187,7 +187,7 @@ public final class CalendarListFragment extends android.support.v4.app.Fragment 
             // Both lists are cleared first, so a rerun replaces the entries rather than appending
             // to them.
             rows.clear();
-            JSONArray monthJson = null; // each month
+            JSONObject monthJson = null; // each month
             JSONArray calJson = null;
             calendarData.clear();
 

@@ -67,8 +67,8 @@ public final class ChoghadiyaFragment extends android.support.v4.app.Fragment {
         //Get Tab Layout Object
         tabLayout = (TabLayout) rootView.findViewById(R.id.chtabLayout);
         //Set Tab Text
-        tabLayout.a(tabLayout.newTab().a("DAY"));
-        tabLayout.a(tabLayout.newTab().a("NIGHT"));
+        tabLayout.addTab(tabLayout.newTab().setText("DAY"));
+        tabLayout.addTab(tabLayout.newTab().setText("NIGHT"));
 
         //Find Viewpager
         ViewPager viewpager = (ViewPager) rootView.findViewById(R.id.chviewPager);
@@ -84,14 +84,22 @@ public final class ChoghadiyaFragment extends android.support.v4.app.Fragment {
              A {@link ViewPager.OnPageChangeListener} that calls the given listener
              of {@link TabLayout} selection after setting the item
         */
-        viewpager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewpager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         //Enable Tab Selection
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewpager.setCurrentItem(tab.e);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewpager.setCurrentItem(tab.getPosition());
 
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 

@@ -70,8 +70,8 @@ public final class EclipseFragment extends android.support.v4.app.Fragment {
         //Get Tab Layout Object
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
         //Set Tab Text
-        tabLayout.a(tabLayout.newTab().a("SOLAR (SURYA GRAHAN)"));
-        tabLayout.a(tabLayout.newTab().a("LUNAR (CHANDRA GRAHAN)"));
+        tabLayout.addTab(tabLayout.newTab().setText("SOLAR (SURYA GRAHAN)"));
+        tabLayout.addTab(tabLayout.newTab().setText("LUNAR (CHANDRA GRAHAN)"));
 
         //Find Viewpager
         final ViewPager viewpager = (ViewPager) rootView.findViewById(R.id.viewPager);
@@ -121,17 +121,25 @@ public final class EclipseFragment extends android.support.v4.app.Fragment {
              A {@link ViewPager.OnPageChangeListener} that calls the given listener
              of {@link TabLayout} selection after setting the item
         */
-        viewpager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewpager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         //Enable Tab Selection
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The selected tab is stored in tvtabno so that the year picker callback can
                 // restore it after replacing the adapter.
                 TextView toolbarTitle1 = ((TextView) toolbar.findViewById(R.id.tvtabno));
-                toolbarTitle1.setText(String.valueOf(tab.e));
-                viewpager.setCurrentItem(tab.e);
+                toolbarTitle1.setText(String.valueOf(tab.getPosition()));
+                viewpager.setCurrentItem(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 

@@ -135,7 +135,7 @@ public final class  FavoriteListFragment extends Fragment implements AdapterView
                     NotesDbAdapter notesDbAdapter = new NotesDbAdapter(getActivity());
                     notesDbAdapter.open();
                     String noteText = notesDbAdapter.getBodiesByTitle(dbDate);
-                    notesDbAdapter.db.close();
+                    notesDbAdapter.database.close();
                     tvNote.setText(noteText != "" ? "Notes: " + noteText : noteText);
                     ImageView ivNotes_ = (ImageView) convertView.findViewById(R.id.ivFavNotes);
 
@@ -189,7 +189,7 @@ public final class  FavoriteListFragment extends Fragment implements AdapterView
 
         // selectedYear was just reset to 0, so this branch always runs when the view is created.
         if (selectedYear == 0) {
-            selectedYear = com.prolificinteractive.materialcalendarview.b.a().a;
+            selectedYear = com.prolificinteractive.materialcalendarview.CalendarDay.today().getYear();
         }
         float density = getContext().getResources().getDisplayMetrics().density;
         android.view.View tbtvTitle = toolbar.findViewById(R.id.tbtvtitle);

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.b;
-import com.prolificinteractive.materialcalendarview.p;
-import com.prolificinteractive.materialcalendarview.q;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -51,8 +51,8 @@ import org.json.JSONObject;
 /**
  * Fragment for Festivals Calendar
  */
-public final class FestivalFragment extends android.support.v4.app.h
-        implements p, q {
+public final class FestivalFragment extends android.support.v4.app.Fragment
+        implements OnDateSelectedListener, OnMonthChangedListener {
 
     private static String yearText = ""; // year whose calendar data is loaded
     SimpleDateFormat isoDateFormat;
@@ -67,7 +67,7 @@ public final class FestivalFragment extends android.support.v4.app.h
     /**
      * Rebuilt by every MonthLoader and then passed to a new SpecialDayDecorator.
      */
-    List<b> festivalDays = new ArrayList<>();
+    List<CalendarDay> festivalDays = new ArrayList<>();
     String lastNotes = "";
     String lastDisplayDate = "";
     Activity activity;
@@ -89,16 +89,16 @@ public final class FestivalFragment extends android.support.v4.app.h
 
     // Called when a date is selected in the calendar
     @Override
-    public final void a(b date) {
-        dateStore.setSelectedDate(date.b());
-        calendarView.a_4.d();
-        currentDay = date.c;
+    public final void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+        dateStore.setSelectedDate(date.getDate());
+        calendarView.invalidateDecorators();
+        currentDay = date.getDay();
         try {
             // Parsing and formatting again pads the unpadded parts, so yyyy-3-5 becomes
             // yyyy-03-05. The loaders compare this text with each day's "Date" by plain string
             // equality, so unpadded text would match no day. A parse failure is only printed and
             // leaves selectedDateText and monthTitle as they were.
-            selectedDateText = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.a) + "-" + String.valueOf(date.b + 1) + "-" + String.valueOf(date.c)));
+            selectedDateText = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.getYear()) + "-" + String.valueOf(date.getMonth() + 1) + "-" + String.valueOf(date.getDay())));
             // monthTitle is the full month name and year in the default locale; MonthLoader shows
             // it in the toolbar.
             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoDateFormat.parse(selectedDateText));
@@ -107,8 +107,8 @@ public final class FestivalFragment extends android.support.v4.app.h
         }
         // A date in a month other than currentMonth reloads the month. A date inside it only
         // rebuilds the single row from the monthData already held.
-        if (currentMonth != date.b) {
-            currentMonth = date.b;
+        if (currentMonth != date.getMonth()) {
+            currentMonth = date.getMonth();
             new MonthLoader().execute();
         } else {
             new DayLoader().execute();
@@ -117,8 +117,8 @@ public final class FestivalFragment extends android.support.v4.app.h
 
     // Called when the calendar page changes to another month
     @Override
-    public final void b(b date) {
-        Calendar cal = date.c();
+    public final void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
+        Calendar cal = date.getCalendar();
         // Only the day of month is taken from this Calendar. Starting from the old month and
         // shifting by the page step makes Calendar.add clamp a day the new month lacks. For
         // example, day 31 in month 0 moved one month forward gives 28 or 29, so currentDay follows
@@ -126,37 +126,37 @@ public final class FestivalFragment extends android.support.v4.app.h
         cal.set(Calendar.MONTH, currentMonth);
         cal.set(Calendar.DAY_OF_MONTH, currentDay);
 
-        if (currentMonth == 0 && date.b == 11)
+        if (currentMonth == 0 && date.getMonth() == 11)
             cal.add(Calendar.MONTH, -1);
-        else if (currentMonth == 11 && date.b == 0)
+        else if (currentMonth == 11 && date.getMonth() == 0)
             cal.add(Calendar.MONTH, 1);
-        else if (currentMonth < date.b)
-            cal.add(Calendar.MONTH, date.b - currentMonth);
-        else if (currentMonth > date.b)
-            cal.add(Calendar.MONTH, -(currentMonth - date.b));
+        else if (currentMonth < date.getMonth())
+            cal.add(Calendar.MONTH, date.getMonth() - currentMonth);
+        else if (currentMonth > date.getMonth())
+            cal.add(Calendar.MONTH, -(currentMonth - date.getMonth()));
 
         try {
             currentDay = cal.get(Calendar.DAY_OF_MONTH);
-            selectedDateText = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.a) + "-" + String.valueOf(date.b + 1) + "-" + String.valueOf(currentDay)));
+            selectedDateText = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.getYear()) + "-" + String.valueOf(date.getMonth() + 1) + "-" + String.valueOf(currentDay)));
             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoDateFormat.parse(selectedDateText));
             dateStore.setSelectedDate(isoDateFormat.parse(selectedDateText));
-            calendarView.a_4.d();
+            calendarView.invalidateDecorators();
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         // yearText changes before the MonthLoader below starts, because that loader reads the JSON
         // for yearText.
-        if (currentYear != date.a) {
-            currentYear = date.a;
+        if (currentYear != date.getYear()) {
+            currentYear = date.getYear();
             yearText = String.valueOf(currentYear);
         }
 
         // currentMonth keeps its old value until here because the shift computed above reads it.
-        currentMonth = date.b;
+        currentMonth = date.getMonth();
 
         // Hide "today's" button if current month is shown
-        if (currentMonth == b.a().b && currentYear == b.a().a)
+        if (currentMonth == CalendarDay.today().getMonth() && currentYear == CalendarDay.today().getYear())
             getActivity().findViewById(R.id.fab).setVisibility(View.GONE);
         else
             getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
@@ -218,9 +218,9 @@ public final class FestivalFragment extends android.support.v4.app.h
         minCal.set(minYear, 0, 1); // set to beginning of min year
         final Calendar maxCal = Calendar.getInstance();
         maxCal.set(maxYear, 11, 31); // set to end of max year
-        calendarView.g.a().a(minCal.getTime()).b(maxCal.getTime()).a();
+        calendarView.state().edit().setMinimumDate(minCal.getTime()).setMaximumDate(maxCal.getTime()).commit();
 
-        calendarView.a(new SundayDecorator(), dateStore, todayDecorator);
+        calendarView.addDecorators(new SundayDecorator(), dateStore, todayDecorator);
 
         // MonthLoader writes these two views at the end of every load, so a new view starts on the
         // month last loaded. Integer.valueOf throws NumberFormatException if either view holds
@@ -231,14 +231,14 @@ public final class FestivalFragment extends android.support.v4.app.h
         listView.setDivider(null);
         favourites = new CalendarFavorites();
 
-        final b today = b.a();
+        final CalendarDay today = CalendarDay.today();
         // A stored year of 0 is replaced by the current year.
         if (currentYear == 0)
-            currentYear = today.a;
-        if (currentMonth == 50 && currentYear == today.a)
-            currentMonth = today.b;
+            currentYear = today.getYear();
+        if (currentMonth == 50 && currentYear == today.getYear())
+            currentMonth = today.getMonth();
         // The day always starts from today, whatever month was restored.
-        currentDay = today.c;
+        currentDay = today.getDay();
 
         yearText = String.valueOf(currentYear);
 
@@ -252,7 +252,7 @@ public final class FestivalFragment extends android.support.v4.app.h
                     public final void onDateSet(DatePicker v, int y, int m, int d) {
                         // The picked day d is ignored. The calendar keeps currentDay, so a month
                         // change keeps the same day of month.
-                        calendarView.setCurrentDate(b.a(y, m, currentDay));
+                        calendarView.setCurrentDate(CalendarDay.from(y, m, currentDay));
                     }
                 };
                 mpp.show(getActivity().getFragmentManager(), "Date Picker");
@@ -263,23 +263,23 @@ public final class FestivalFragment extends android.support.v4.app.h
             @Override
             public final void onClick(View view) {
                 // Display Today's MonthData if month and year is different than current month and year
-                if (currentYear != today.a || currentMonth != today.b)
-                    calendarView.setCurrentDate(b.a(today.a, today.b, currentDay));
+                if (currentYear != today.getYear() || currentMonth != today.getMonth())
+                    calendarView.setCurrentDate(CalendarDay.from(today.getYear(), today.getMonth(), currentDay));
             }
         });
 
         try {
-            selectedDateText = isoDateFormat.format(isoDateFormat.parse(String.valueOf(currentYear) + "-" + String.valueOf(currentMonth + 1) + "-" + String.valueOf(today.c)));
+            selectedDateText = isoDateFormat.format(isoDateFormat.parse(String.valueOf(currentYear) + "-" + String.valueOf(currentMonth + 1) + "-" + String.valueOf(today.getDay())));
             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoDateFormat.parse(selectedDateText));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // Only today's month is loaded directly here. For any other month, loading is left to the
-        // page-change callback b, which runs MonthLoader.
-        if (currentMonth == today.b && currentYear == today.a)
+        // page-change callback onMonthChanged, which runs MonthLoader.
+        if (currentMonth == today.getMonth() && currentYear == today.getYear())
             new MonthLoader().execute();
         else
-            calendarView.setCurrentDate(b.a(currentYear, currentMonth, currentDay));
+            calendarView.setCurrentDate(CalendarDay.from(currentYear, currentMonth, currentDay));
         return rootView;
     }
 
@@ -288,9 +288,9 @@ public final class FestivalFragment extends android.support.v4.app.h
         int id = item.getItemId();
 
         if (id == R.id.miCalendarList) {
-            FestivalListFragment fragment = new FestivalListFragment();
-            getActivity().getSupportFragmentManager().a().
-                    a(fragment).c();
+            FestivalFragment2 fragment = new FestivalFragment2();
+            getActivity().getSupportFragmentManager().beginTransaction().
+                    replace(R.id.content_frame, fragment).commit();
             return true;
         }
 
@@ -581,7 +581,7 @@ public final class FestivalFragment extends android.support.v4.app.h
                     JSONObject object = jsonFullMonthData.getJSONObject(i);
                     String date = object.getString("Date");
                     String splTithi = object.getString("Specialtithi");
-                    b mFestDay = b.a(isoDateFormat.parse(date));
+                    CalendarDay mFestDay = CalendarDay.from(isoDateFormat.parse(date));
                     if (object.has("Festivals")) {
                         // Any day with a "Festivals" key is marked, whatever the array holds.
                         festivalDays.add(mFestDay);
@@ -766,7 +766,7 @@ public final class FestivalFragment extends android.support.v4.app.h
             listView.setAdapter(adapter);
 
             // add specialDayDecorator with Festival Days data
-            calendarView.a(new SpecialDayDecorator(getActivity(), "Festival", festivalDays));
+            calendarView.addDecorator(new SpecialDayDecorator(getActivity(), "Festival", festivalDays));
 
             ((TextView) toolbar.findViewById(R.id.tbtvtitle)).setText(monthTitle);
             ((TextView) toolbar.findViewById(R.id.tbtvtitle2)).setText(monthHeading + ", VS " + samvatHeading);

@@ -90,26 +90,26 @@ public final class FestivalFragment2 extends Fragment
     int mode = 0;
 
     @Override
-    public void b(CalendarDay date) {
+    public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
         try {
             // Parsing and reformatting pads the parts, e.g. "2016-3-5" becomes "2016-03-05". The
             // second part gets one added, as the JSON month keys do.
-            isoDate = isoFormat.format(isoFormat.parse((String) String.valueOf(date.a) + "-" +
-                    String.valueOf(date.b + 1) + "-" + String.valueOf(date.c)));
+            isoDate = isoFormat.format(isoFormat.parse((String) String.valueOf(date.getYear()) + "-" +
+                    String.valueOf(date.getMonth() + 1) + "-" + String.valueOf(date.getDay())));
             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoFormat.parse(isoDate));
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
         // selectedYear picks which year's JSON the loader reads, so it has to follow every year
         // change.
-        if (year != date.a) {
-            year = date.a;
+        if (year != date.getYear()) {
+            year = date.getYear();
             selectedYear = String.valueOf(year);
         }
-        month = date.b;
+        month = date.getMonth();
         // The floating button is only offered away from today's month. It jumps back there.
-        if (month == CalendarDay.a().b &&
-                year == CalendarDay.a().a) {
+        if (month == CalendarDay.today().getMonth() &&
+                year == CalendarDay.today().getYear()) {
             getActivity().findViewById(R.id.fab).setVisibility(View.GONE);
         } else {
             getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
@@ -140,11 +140,11 @@ public final class FestivalFragment2 extends Fragment
 
         TabLayout.OnTabSelectedListener tabListener = (TabLayout.OnTabSelectedListener) new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 // Case 0 sets monthly mode and case 1 annual mode. Any other value leaves mode
                 // unchanged and loads nothing.
-                switch (tab.e) {
+                switch (tab.getPosition()) {
                     case 0:
                         mode = 0;
                         try {
@@ -154,7 +154,7 @@ public final class FestivalFragment2 extends Fragment
                                     String.valueOf(month+1) + "-" + String.valueOf(day))));
                             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoFormat.parse(isoDate));
                             calendarView.setCurrentDate(
-                                    CalendarDay.a(year, month, day));
+                                    CalendarDay.from(year, month, day));
                         } catch (ParseException e1) {
                             e1.printStackTrace();
                         }
@@ -169,12 +169,18 @@ public final class FestivalFragment2 extends Fragment
                 }
 
             }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {}
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {}
         };
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.a(tabLayout.a().a("Monthly Festivals"));
-        tabLayout.a(tabLayout.a().a("Annual Festivals"));
+        tabLayout.addTab(tabLayout.newTab().setText("Monthly Festivals"));
+        tabLayout.addTab(tabLayout.newTab().setText("Annual Festivals"));
         tabLayout.setOnTabSelectedListener(tabListener);
 
         isoFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -194,7 +200,7 @@ public final class FestivalFragment2 extends Fragment
         minDate.set(minYear, 0, 1);
         Calendar maxDate = Calendar.getInstance();
         maxDate.set(maxYear, 11, 31);
-        calendarView.g.a().a(minDate.getTime()).b(maxDate.getTime()).a();
+        calendarView.state().edit().setMinimumDate(minDate.getTime()).setMaximumDate(maxDate.getTime()).commit();
 
         // The calendar stays hidden and is used only to step between months. Months are changed
         // through setCurrentDate and the month-change callback below.
@@ -216,25 +222,25 @@ public final class FestivalFragment2 extends Fragment
         rootView.findViewById(R.id.llFesCal).setVisibility(View.GONE);
         favouriteStore = new CalendarFavorites();
 
-        CalendarDay today = CalendarDay.a();
+        CalendarDay today = CalendarDay.today();
         // A stored year of 0 is replaced with today's year.
         if (year == 0) {
-            year = today.a;
+            year = today.getYear();
         }
         // A stored month of 50 is replaced with today's month, but only when the year is the
         // current one.
-        if (month == 50 && year == today.a) {
-            currentMonth = month = today.b;
+        if (month == 50 && year == today.getYear()) {
+            currentMonth = month = today.getMonth();
         }
 
-        // day is one below today.c. It positions the calendar and scrolls the list at
+        // day is one below today.getDay(). It positions the calendar and scrolls the list at
         // onPostExecute.
-        day = today.c - 1;
+        day = today.getDay() - 1;
         selectedYear = String.valueOf(year);
 
         try {
             isoDate = isoFormat.format(isoFormat.parse((String.valueOf(year) + "-" +
-                    String.valueOf(month+1) + "-" + String.valueOf(today.c))));
+                    String.valueOf(month+1) + "-" + String.valueOf(today.getDay()))));
             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoFormat.parse(isoDate));
         } catch (ParseException e1) {
             e1.printStackTrace();
@@ -254,7 +260,7 @@ public final class FestivalFragment2 extends Fragment
                         public void onDateSet(DatePicker view, int chosenYear, int chosenMonth,
                                               int chosenDay) {
                             calendarView.setCurrentDate(
-                                    CalendarDay.a(chosenYear, chosenMonth, day));
+                                    CalendarDay.from(chosenYear, chosenMonth, day));
                         }
                     };
 
@@ -288,20 +294,20 @@ public final class FestivalFragment2 extends Fragment
             public void onClick(View v) {
 
                 // The calendar is moved only when it is not already on today's month.
-                if (year != today.a || month != today.b) {
+                if (year != today.getYear() || month != today.getMonth()) {
                     calendarView.setCurrentDate(
-                            CalendarDay.a(today.a, today.b, day));
+                            CalendarDay.from(today.getYear(), today.getMonth(), day));
                 }
             }
         });
 
         // Only the current month is loaded directly. Any other month is set on the calendar and
         // left to the month-change callback to load.
-        if (month == today.b && year == today.a) {
+        if (month == today.getMonth() && year == today.getYear()) {
             new FestivalLoader().execute();
         } else {
             calendarView.setCurrentDate(
-                    CalendarDay.a(year, month, day));
+                    CalendarDay.from(year, month, day));
         }
 
 
@@ -339,7 +345,7 @@ public final class FestivalFragment2 extends Fragment
 
             FestivalFragment fragment = new FestivalFragment();
             // The calendar menu item swaps this list for FestivalFragment.
-            getActivity().getSupportFragmentManager().a().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
             return true;
         }
 
@@ -450,7 +456,7 @@ public final class FestivalFragment2 extends Fragment
 
                             NotesDbAdapter mDbHelper = new NotesDbAdapter(getActivity());
                             mDbHelper.open();
-                            noteText = mDbHelper.getNote(date);
+                            noteText = mDbHelper.getBodiesByTitle(date);
                             mDbHelper.dbHelper.close();
 
                             if (noteText != "") {
@@ -578,7 +584,7 @@ public final class FestivalFragment2 extends Fragment
 
                                 NotesDbAdapter mDbHelper = new NotesDbAdapter(getActivity());
                                 mDbHelper.open();
-                                noteText = mDbHelper.getNote(date);
+                                noteText = mDbHelper.getBodiesByTitle(date);
                                 mDbHelper.dbHelper.close();
 
                                 if (noteText != "") {
@@ -705,7 +711,7 @@ public final class FestivalFragment2 extends Fragment
                             // editor shows after the list refreshes.
                             NotesDbAdapter mDbHelper = new NotesDbAdapter(getActivity());
                             mDbHelper.open();
-                            String returnedText = mDbHelper.getNote(calDate);
+                            String returnedText = mDbHelper.getBodiesByTitle(calDate);
                             mDbHelper.dbHelper.close();
 
                             if (returnedText != "") {
@@ -821,11 +827,11 @@ public final class FestivalFragment2 extends Fragment
                 if (e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 200) {
                     // swipe to left
                     activity.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-                    calendarView.b();
+                    calendarView.goToNext();
                 } else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 200) {
 
                     activity.overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
-                    calendarView.a();
+                    calendarView.goToPrevious();
                 }
             } catch (Exception e) {
             }

@@ -1,6 +1,7 @@
 package org.talleria.nirnay;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,7 +12,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.b.a;
@@ -32,19 +33,19 @@ public class GcmIntentService extends IntentService
     private void showNotification(String message,String title,String imageurl)
     {
         Bitmap image = null;
-        z.b bigPicStyle = null;
+        NotificationCompat.BigPictureStyle bigPicStyle = null;
         // A picture is only fetched for a non-empty URL. On IOException both image and style stay
         // null, and the notification is posted without a picture.
         if((imageurl != null) && (!imageurl.isEmpty())){
             try {
                 image = BitmapFactory
                         .decodeStream((InputStream) new URL(imageurl).getContent());
-                bigPicStyle = new z.b();
+                bigPicStyle = new NotificationCompat.BigPictureStyle();
 
-                bigPicStyle.a(title);
+                bigPicStyle.setBigContentTitle(title);
 
-                bigPicStyle.b(message);
-                bigPicStyle.a = image;
+                bigPicStyle.setSummaryText(message);
+                bigPicStyle.bigPicture(image);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -56,26 +57,26 @@ public class GcmIntentService extends IntentService
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, Splash.class), 0);
 
-        z.d mBuilder = new z.d(this, (byte) 0)
-                .a("BAPS Nirnay")
-                .a(new z.c().a(message))
-                .b(message)
-                .a(bigPicStyle)
-                .a()
-                .b();
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setContentTitle("BAPS Nirnay")
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setStyle(bigPicStyle)
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL);
 
         // The accent colour and the dedicated small icon are only applied on SDK 21 and up. Older
         // versions fall back to the launcher icon.
         if (Build.VERSION.SDK_INT >= 21)  {
-            mBuilder.B = Color.parseColor("#EEC17D");
-            mBuilder.a(R.drawable.ic_notification);
+            mBuilder.setColor(Color.parseColor("#EEC17D"));
+            mBuilder.setSmallIcon(R.drawable.ic_notification);
         } else {
-            mBuilder.a(R.mipmap.ic_launcher);
+            mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
-        mBuilder.e = contentIntent;
+        mBuilder.setContentIntent(contentIntent);
         // Fixed id 1 makes each new message replace the previous one from this service.
         // NotifyService uses 12121, so the two never overwrite each other.
-        notificationManager.notify(1,mBuilder.c());
+        notificationManager.notify(1,mBuilder.build());
     }
 
 
@@ -118,6 +119,6 @@ public class GcmIntentService extends IntentService
             }
         }
         // Reached for every intent, whatever its type and whether or not it had extras.
-        GcmBroadcastReceiver.a(intent);
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -24,7 +25,7 @@ import org.talleria.nirnay.utils.CalendarDbAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends AppCompatActivity implements NavigationView.a{
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener{
 
     Menu menu;
     Toolbar toolbar;
@@ -133,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.a{
                         // An empty id means no stored row has this year and change stamp, so the
                         // year is missing or outdated.
                         String existingRow = calendarDbAdapter.getCalDataId(year,changeutc);
-                        calendarDbAdapter.db.close();
+                        calendarDbAdapter.database.close();
 
                         if(existingRow.isEmpty())
                         {
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.a{
                             // match and retries.
                             calendarDbAdapter.deleteCalDataByYear(year);
                             calendarDbAdapter.deleteAboutUs();
-                            calendarDbAdapter.db.close();
+                            calendarDbAdapter.database.close();
 
                             try{
                                 //Get the calendar data of the year
@@ -169,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.a{
                                     // The year is stored with the change stamp from the check, so
                                     // the next sync finds a match and skips it.
                                     calendarDbAdapter2.insertCalData(year,changeutc,responseText2);
-                                    calendarDbAdapter2.db.close();
+                                    calendarDbAdapter2.database.close();
                                 }
                                 catch(Exception ex){
                                     System.out.println("Soap Exception---->>>"+ ex.toString());
@@ -205,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.a{
                                     CalendarDbAdapter calendarDbAdapter2 = new CalendarDbAdapter(MainActivity.this);
                                     calendarDbAdapter2.open();
                                     calendarDbAdapter2.insertAboutUs(responseText2);
-                                    calendarDbAdapter2.db.close();
+                                    calendarDbAdapter2.database.close();
                                 }
                                 catch(Exception ex){
                                     System.out.println("Soap Exception---->>>"+ ex.toString());
@@ -328,11 +329,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.a{
     }
 
     @Override
-    public final boolean a(final MenuItem item) {
+    public boolean onNavigationItemSelected(final MenuItem item) {
 
         // Handle navigation view item clicks here.
 
-        android.support.v4.app.h fragment = null;
+        android.support.v4.app.Fragment fragment = null;
         final int id = item.getItemId();
         if (id == R.id.nav_calendar) {
             fragment = new CalendarFragment();
@@ -367,10 +368,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.a{
 
             TextView ttType = (TextView)toolbar.findViewById(R.id.tvmuhuratType);
             ttType.setText("Marriage");
-            getSupportFragmentManager().a().a(fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         }
         DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawer.a();
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -379,8 +380,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.a{
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // An open drawer is closed first. Only a back press with the drawer closed counts toward
         // exit.
-        if (drawer.b()) {
-            drawer.a();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             confirmExit();
         }

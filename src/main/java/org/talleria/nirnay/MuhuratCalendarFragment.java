@@ -47,8 +47,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MuhuratCalendarFragment extends android.support.v4.app.h implements View.OnTouchListener,
-        AdapterView.OnItemClickListener, com.prolificinteractive.materialcalendarview.q {
+public final class MuhuratCalendarFragment extends android.support.v4.app.Fragment implements View.OnTouchListener,
+        AdapterView.OnItemClickListener, com.prolificinteractive.materialcalendarview.OnMonthChangedListener {
 
     /**
      * Static, so it is shared by all instances. It names the year passed to CalendarJsonLoader and
@@ -101,10 +101,10 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
                         // right to left swipe
                         if (e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 200) {
                             activity.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-                            calendarView.b();
+                            calendarView.goToNext();
                         } else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 200) {
                             activity.overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
-                            calendarView.a();
+                            calendarView.goToPrevious();
                         }
 
                     } catch (Exception ex) {
@@ -135,24 +135,24 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
         toolbar.findViewById(R.id.tbtvtitle2).setPadding(0, 0, 0, 0);
         tabLayout = (TabLayout) rootView.findViewById(R.id.mhtabLayout);
         // The tab order must match the switch cases 0–3 in the listener below.
-        tabLayout.a(tabLayout.a().a("MARRIAGE"));
-        tabLayout.a(tabLayout.a().a("VASTU-KALASH"));
-        tabLayout.a(tabLayout.a().a("JANOI"));
-        tabLayout.a(tabLayout.a().a("DIPAVALI"));
+        tabLayout.addTab(tabLayout.newTab().setText("MARRIAGE"));
+        tabLayout.addTab(tabLayout.newTab().setText("VASTU-KALASH"));
+        tabLayout.addTab(tabLayout.newTab().setText("JANOI"));
+        tabLayout.addTab(tabLayout.newTab().setText("DIPAVALI"));
         // The tab index and muhurat type are restored from hidden toolbar TextViews, which the tab
         // listener writes back. The value must be an integer tab index, or Integer.valueOf throws.
         int tabNum = Integer.valueOf(((TextView) toolbar.findViewById(R.id.tvtabno)).getText().toString());
         // The tab is selected before the listener is attached below, so restoring it does not
         // start a load.
-        tabLayout.a(tabNum).a();
-        tabLayout.setScrollPosition$4867b5c2(tabNum);
+        tabLayout.getTabAt(tabNum).select();
+        tabLayout.setScrollPosition(tabNum, 0f, true);
         muhuratType = ((TextView) toolbar.findViewById(R.id.tvmuhuratType)).getText().toString();
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e e) {
+            public void onTabSelected(TabLayout.Tab e) {
                 // A value outside 0–3 leaves muhuratType unchanged, but it is still stored and the
                 // month is reloaded.
-                switch (e.e) {
+                switch (e.getPosition()) {
                     case 0:
                         muhuratType = "Marriage";
                         break;
@@ -166,10 +166,18 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
                         muhuratType = "Dipavali";
                         break;
                 }
-                ((TextView) toolbar.findViewById(R.id.tvtabno)).setText(String.valueOf(e.e));
+                ((TextView) toolbar.findViewById(R.id.tvtabno)).setText(String.valueOf(e.getPosition()));
                 ((TextView) toolbar.findViewById(R.id.tvmuhuratType)).setText(muhuratType);
                 CalendarLoadTask calendarLoadTask = new CalendarLoadTask();
                 calendarLoadTask.execute();
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab e) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab e) {
             }
         });
 
@@ -197,7 +205,7 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
         calendar2.set(maxYear, 11, 31);
         Date maxDate = calendar2.getTime();
 
-        calendarView.g.a().a(minDate).b(maxDate).a();
+        calendarView.state().edit().setMinimumDate(minDate).setMaximumDate(maxDate).commit();
         // The calendar view stays hidden. It only drives month changes from swipes, the toolbar
         // picker and the button, while the list shows the days.
         calendarView.setVisibility(View.GONE);
@@ -217,17 +225,17 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
         rootView.findViewById(R.id.llMhCal).setVisibility(View.GONE);
         favourites = new CalendarFavorites();
 
-        final com.prolificinteractive.materialcalendarview.b today = com.prolificinteractive.materialcalendarview.b.a();
-        // A stored year of 0 falls back to today.a.
+        final com.prolificinteractive.materialcalendarview.CalendarDay today = com.prolificinteractive.materialcalendarview.CalendarDay.today();
+        // A stored year of 0 falls back to today.getYear().
         if (year == 0) {
-            year = today.a;
+            year = today.getYear();
         }
-        if (month == 50 && year == today.a) {
-            month = today.b;
+        if (month == 50 && year == today.getYear()) {
+            month = today.getMonth();
         }
         // Kept so that onPostExecute scrolls toward today's row only in the month first opened.
         initialMonth = month;
-        selectedDay = today.c - 1;
+        selectedDay = today.getDay() - 1;
         yearKey = String.valueOf(year);
 
         toolbar.setOnClickListener((new View.OnClickListener() {
@@ -240,7 +248,7 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // dayOfMonth from the picker is ignored. selectedDay is passed instead,
                         // and monthOfYear is 0-based.
-                        calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(year, monthOfYear, selectedDay));
+                        calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(year, monthOfYear, selectedDay));
                     }
                 };
                 fragment0.show(getActivity().getFragmentManager(), "Date Picker");
@@ -250,10 +258,10 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button acts only when another month is displayed. b(...) also hides it while
-                // today's month is shown.
-                if (year != today.a || month != today.b) {
-                    calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(today.a, today.b, selectedDay));
+                // The button acts only when another month is displayed. onMonthChanged(...) also
+                // hides it while today's month is shown.
+                if (year != today.getYear() || month != today.getMonth()) {
+                    calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(today.getYear(), today.getMonth(), selectedDay));
                 }
             }
         });
@@ -261,18 +269,18 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
         try {
             // The parse-then-format step pads the parts. For example, "2024-3-5" becomes
             // "2024-03-05", and monthTitle becomes "March 2024".
-            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(today.c)));
+            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(today.getDay())));
             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoDateFormat.parse(selectedDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // Only today's month is loaded directly here. For any other month, this method starts no
         // task and only moves the calendar view.
-        if (month == today.b && year == today.a) {
+        if (month == today.getMonth() && year == today.getYear()) {
             CalendarLoadTask calendarLoadTask = new CalendarLoadTask();
             calendarLoadTask.execute();
         } else {
-            calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.b.a(year, month, selectedDay));
+            calendarView.setCurrentDate(com.prolificinteractive.materialcalendarview.CalendarDay.from(year, month, selectedDay));
         }
         return rootView;
     }
@@ -281,7 +289,7 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.miCalendar) {
             MuhuratCalendarFragment2 fragment = new MuhuratCalendarFragment2();
-            getActivity().getSupportFragmentManager().a().a(fragment).c();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -303,21 +311,21 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
     }
 
     @Override
-    public void b(com.prolificinteractive.materialcalendarview.b date) {
+    public void onMonthChanged(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay date) {
         try {
-            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.a) + "-" + String.valueOf(date.b + 1) + "-" + String.valueOf(date.c)));
+            selectedDate = isoDateFormat.format(isoDateFormat.parse(String.valueOf(date.getYear()) + "-" + String.valueOf(date.getMonth() + 1) + "-" + String.valueOf(date.getDay())));
             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoDateFormat.parse(selectedDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // yearKey selects which year's JSON is loaded, so it changes only together with year.
-        if (year != date.a) {
-            year = date.a;
+        if (year != date.getYear()) {
+            year = date.getYear();
             yearKey = String.valueOf(year);
         }
-        month = date.b;
-        if (month == com.prolificinteractive.materialcalendarview.b.a().b
-                && year == com.prolificinteractive.materialcalendarview.b.a().a) {
+        month = date.getMonth();
+        if (month == com.prolificinteractive.materialcalendarview.CalendarDay.today().getMonth()
+                && year == com.prolificinteractive.materialcalendarview.CalendarDay.today().getYear()) {
             getActivity().findViewById(R.id.fab).setVisibility(View.GONE);
         } else {
             getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
@@ -634,7 +642,7 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.h impl
             ((TextView) toolbar.findViewById((R.id.tbtvmonth))).setText(String.valueOf(month));
             ((TextView) toolbar.findViewById((R.id.tbtvyear))).setText(String.valueOf(year));
             // In the month first opened, the list scrolls to position selectedDay - 2. For
-            // example, if today.c is 10, selectedDay is 9 and the position is 7. Other months
+            // example, if today.getDay() is 10, selectedDay is 9 and the position is 7. Other months
             // start at the top.
             int selectedDayPos = 0;
             if (initialMonth == month) {

@@ -52,8 +52,8 @@ import org.json.JSONObject;
  * tabs, with the selected day's details in a one-row list. The month, year, tab index and type are
  * kept in toolbar TextViews between openings.
  */
-public final class MuhuratCalendarFragment2 extends Fragment implements com.prolificinteractive.materialcalendarview.p,
-        com.prolificinteractive.materialcalendarview.q {
+public final class MuhuratCalendarFragment2 extends Fragment implements com.prolificinteractive.materialcalendarview.OnDateSelectedListener,
+        com.prolificinteractive.materialcalendarview.OnMonthChangedListener {
     Activity activity;
     private MaterialCalendarView calendarView;
     TabLayout tabLayout;
@@ -97,26 +97,26 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
     }
 
     @Override
-    public final void a(CalendarDay calendarDay) {
+    public final void onDateSelected(MaterialCalendarView widget, CalendarDay calendarDay, boolean selected) {
         // Selecting a day updates the selected-date decorator, then rebuilds selectedDate and
         // reloads either the day or the whole month.
         this.dateDecorator.setSelectedDate(calendarDay.getDate());
-        this.calendarView.a_4.d();
-        this.day = calendarDay.day;
+        this.calendarView.invalidateDecorators();
+        this.day = calendarDay.getDay();
 
         try {
             // Parsing and formatting again zero-pads the hand-built string, so "y-M-d" becomes
             // "yyyy-MM-dd". The loaders match this against the JSON "Date" values with equals, so
             // an unpadded string would never match. Month is zero-based here, hence the +1.
-            this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(calendarDay.year) + "-" + String.valueOf(calendarDay.month + 1) + "-" + String.valueOf(calendarDay.day)));
+            this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(calendarDay.getYear()) + "-" + String.valueOf(calendarDay.getMonth() + 1) + "-" + String.valueOf(calendarDay.getDay())));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         // Within the same month, monthData is already loaded and only the day's details change. A
         // different month needs the full reload, which also refreshes the marked muhurat days.
-        if (this.month != calendarDay.month) {
-            this.month = calendarDay.month;
+        if (this.month != calendarDay.getMonth()) {
+            this.month = calendarDay.getMonth();
             (new MonthLoadTask()).execute(new String[0]);
         } else {
             (new DayLoadTask()).execute(new String[0]);
@@ -125,27 +125,27 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
     }
 
     @Override
-    public final void b(CalendarDay calendarDay) {
+    public final void onMonthChanged(MaterialCalendarView widget, CalendarDay calendarDay) {
         Calendar calendar = calendarDay.getCalendar();
         calendar.set(2, this.month);
         calendar.set(5, this.day);
         // Moving from January to December, or December to January, counts as one month back or
         // forward. A plain subtraction would give 11 or -11 here.
-        if (this.month == 0 && calendarDay.month == 11) {
+        if (this.month == 0 && calendarDay.getMonth() == 11) {
             calendar.add(2, -1);
-        } else if (this.month == 11 && calendarDay.month == 0) {
+        } else if (this.month == 11 && calendarDay.getMonth() == 0) {
             calendar.add(2, 1);
-        } else if (this.month < calendarDay.month) {
-            calendar.add(2, calendarDay.month - this.month);
-        } else if (this.month > calendarDay.month) {
-            calendar.add(2, -(this.month - calendarDay.month));
+        } else if (this.month < calendarDay.getMonth()) {
+            calendar.add(2, calendarDay.getMonth() - this.month);
+        } else if (this.month > calendarDay.getMonth()) {
+            calendar.add(2, -(this.month - calendarDay.getMonth()));
         }
 
         try {
             this.day = calendar.get(5);
-            this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(calendarDay.year) + "-" + String.valueOf(calendarDay.month + 1) + "-" + String.valueOf(this.day)));
+            this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(calendarDay.getYear()) + "-" + String.valueOf(calendarDay.getMonth() + 1) + "-" + String.valueOf(this.day)));
             this.dateDecorator.setSelectedDate(this.isoFormat.parse(this.selectedDate));
-            this.calendarView.a_4.d();
+            this.calendarView.invalidateDecorators();
             this.monthTitle = (new SimpleDateFormat("MMMM yyyy")).format(this.isoFormat.parse(this.selectedDate));
         } catch (ParseException e) {
             e.printStackTrace();
@@ -153,15 +153,15 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
 
         // yearText is the key passed to CalendarJsonLoader, so it must change before MonthLoadTask
         // runs for the new year.
-        if (this.year != calendarDay.year) {
-            this.year = calendarDay.year;
+        if (this.year != calendarDay.getYear()) {
+            this.year = calendarDay.getYear();
             yearText = String.valueOf(this.year);
         }
 
-        this.month = calendarDay.month;
+        this.month = calendarDay.getMonth();
         // The button only returns to today's month, so it is hidden (GONE) while that month is
         // shown and visible otherwise.
-        if (this.month == CalendarDay.today().month && this.year == CalendarDay.today().year) {
+        if (this.month == CalendarDay.today().getMonth() && this.year == CalendarDay.today().getYear()) {
             this.getActivity().findViewById(R.id.fab).setVisibility(8);
         } else {
             this.getActivity().findViewById(R.id.fab).setVisibility(0);
@@ -186,28 +186,28 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
         final TodayDecorator todayDecorator = new TodayDecorator(this.getActivity());
         this.dateDecorator = new SelectedDateDecorator(this.activity);
         this.tabLayout = (TabLayout) this.rootView.findViewById(R.id.mhtabLayout);
-        TabLayout.Tab tab = this.tabLayout.a().a("MARRIAGE");
-        this.tabLayout.a(tab);
-        tab = this.tabLayout.a().a("VASTU-KALASH");
-        this.tabLayout.a(tab);
-        tab = this.tabLayout.a().a("JANOI");
-        this.tabLayout.a(tab);
-        tab = this.tabLayout.a().a("DIPAVALI");
-        this.tabLayout.a(tab);
+        TabLayout.Tab tab = this.tabLayout.newTab().setText("MARRIAGE");
+        this.tabLayout.addTab(tab);
+        tab = this.tabLayout.newTab().setText("VASTU-KALASH");
+        this.tabLayout.addTab(tab);
+        tab = this.tabLayout.newTab().setText("JANOI");
+        this.tabLayout.addTab(tab);
+        tab = this.tabLayout.newTab().setText("DIPAVALI");
+        this.tabLayout.addTab(tab);
         // The tab index is read from a toolbar TextView that the tab listener keeps up to date.
         // The text must parse as an integer, or Integer.valueOf throws.
         int tabNo = Integer.valueOf(((TextView) this.toolbar.findViewById(R.id.tvtabno)).getText().toString());
-        this.tabLayout.a(tabNo).a();
-        this.tabLayout.setScrollPosition$4867b5c2(tabNo);
+        this.tabLayout.getTabAt(tabNo).select();
+        this.tabLayout.setScrollPosition(tabNo, 0f, true);
         this.muhuratType = ((TextView) this.toolbar.findViewById(R.id.tvmuhuratType)).getText().toString();
         titleView.setText(this.muhuratType + " Muhurat Days");
         this.tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.Tab selectedTab) {
+            public final void onTabSelected(TabLayout.Tab selectedTab) {
                 // Cases follow the order in which the four tabs are added above. Each type string
                 // must equal the JSON "MuhratType" values exactly, because the loaders compare
                 // with equals. An unknown index keeps the previous type.
-                switch(selectedTab.e) {
+                switch(selectedTab.getPosition()) {
                     case 0:
                         MuhuratCalendarFragment2.this.muhuratType = "Marriage";
                         break;
@@ -228,12 +228,19 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
                 MaterialCalendarView view = MuhuratCalendarFragment2.this.calendarView;
                 // After the reset, only the Sunday, selected-date and today decorators are added
                 // back here. Muhurat days for the new type are marked when MonthLoadTask finishes.
-                view.c_3.clear();
-                view.a_4.a(view.c_3);
-                MuhuratCalendarFragment2.this.calendarView.a(new SundayDecorator(), MuhuratCalendarFragment2.this.dateDecorator, todayDecorator);
-                ((TextView)MuhuratCalendarFragment2.this.toolbar.findViewById(R.id.tvtabno)).setText(String.valueOf(selectedTab.e));
+                view.removeDecorators();
+                MuhuratCalendarFragment2.this.calendarView.addDecorators(new SundayDecorator(), MuhuratCalendarFragment2.this.dateDecorator, todayDecorator);
+                ((TextView)MuhuratCalendarFragment2.this.toolbar.findViewById(R.id.tvtabno)).setText(String.valueOf(selectedTab.getPosition()));
                 ((TextView)MuhuratCalendarFragment2.this.toolbar.findViewById(R.id.tvmuhuratType)).setText(MuhuratCalendarFragment2.this.muhuratType);
                 (new MuhuratCalendarFragment2.MonthLoadTask()).execute(new String[0]);
+            }
+
+            @Override
+            public final void onTabUnselected(TabLayout.Tab selectedTab) {
+            }
+
+            @Override
+            public final void onTabReselected(TabLayout.Tab selectedTab) {
             }
         });
         this.isoFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -257,8 +264,8 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
         minDate.set(minYear, 0, 1);
         Calendar maxDate = Calendar.getInstance();
         maxDate.set(maxYear, 11, 31);
-        this.calendarView.g.a().a(minDate.getTime()).b(maxDate.getTime()).a();
-        this.calendarView.a(new SundayDecorator(), this.dateDecorator, todayDecorator);
+        this.calendarView.state().edit().setMinimumDate(minDate.getTime()).setMaximumDate(maxDate.getTime()).commit();
+        this.calendarView.addDecorators(new SundayDecorator(), this.dateDecorator, todayDecorator);
         // The month and year are read back from toolbar TextViews that MonthLoadTask writes after
         // each load. Reopening the fragment therefore returns to the last shown month. Month is
         // zero-based, and a year of 0 means none has been stored.
@@ -269,17 +276,17 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
         this.favouriteStore = new CalendarFavorites();
         final CalendarDay today = CalendarDay.today();
         if (this.year == 0) {
-            this.year = today.year;
+            this.year = today.getYear();
         }
 
         // 50 in the toolbar month field means no month has been chosen yet
-        if (this.month == 50 && this.year == today.year) {
-            this.month = today.month;
+        if (this.month == 50 && this.year == today.getYear()) {
+            this.month = today.getMonth();
         }
 
         // The day always starts as today's day of month. Later month switches clamp it to the
         // month's length.
-        this.day = today.day;
+        this.day = today.getDay();
         yearText = String.valueOf(this.year);
         this.toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -301,8 +308,8 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
             @Override
             public final void onClick(View view) {
                 // This does nothing when today's month and year are already shown.
-                if (MuhuratCalendarFragment2.this.year != today.year || MuhuratCalendarFragment2.this.month != today.month) {
-                    MuhuratCalendarFragment2.this.calendarView.setCurrentDate(CalendarDay.from(today.year, today.month, MuhuratCalendarFragment2.this.day));
+                if (MuhuratCalendarFragment2.this.year != today.getYear() || MuhuratCalendarFragment2.this.month != today.getMonth()) {
+                    MuhuratCalendarFragment2.this.calendarView.setCurrentDate(CalendarDay.from(today.getYear(), today.getMonth(), MuhuratCalendarFragment2.this.day));
                 }
 
             }
@@ -315,7 +322,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
             e.printStackTrace();
         }
 
-        if (this.month == today.month && this.year == today.year) {
+        if (this.month == today.getMonth() && this.year == today.getYear()) {
             (new MonthLoadTask()).execute(new String[0]);
         } else {
             this.calendarView.setCurrentDate(CalendarDay.from(this.year, this.month, this.day));
@@ -332,7 +339,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
         int itemId = item.getItemId();
         if (itemId == R.id.miCalendarList) {
             MuhuratCalendarFragment listFragment = new MuhuratCalendarFragment();
-            this.getActivity().getSupportFragmentManager().beginTransaction().a(listFragment).c();
+            this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, listFragment).commit();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -889,7 +896,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
             });
             // This adds the marked days for the current type. The tab listener resets the
             // decorators first, so earlier types do not stay marked.
-            MuhuratCalendarFragment2.this.calendarView.a(new SpecialDayDecorator(MuhuratCalendarFragment2.this.getActivity(), "Muhurat", MuhuratCalendarFragment2.this.muhuratDays));
+            MuhuratCalendarFragment2.this.calendarView.addDecorator(new SpecialDayDecorator(MuhuratCalendarFragment2.this.getActivity(), "Muhurat", MuhuratCalendarFragment2.this.muhuratDays));
             ((TextView)MuhuratCalendarFragment2.this.toolbar.findViewById(R.id.tbtvtitle)).setText(MuhuratCalendarFragment2.this.monthTitle);
             ((TextView)MuhuratCalendarFragment2.this.toolbar.findViewById(R.id.tbtvtitle2)).setText(this.monthRange + ", VS " + this.samvatRange);
             ((TextView)MuhuratCalendarFragment2.this.toolbar.findViewById(R.id.tbtvmonth)).setText(String.valueOf(MuhuratCalendarFragment2.this.month));

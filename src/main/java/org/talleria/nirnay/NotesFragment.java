@@ -26,7 +26,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.prolificinteractive.materialcalendarview.b;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.talleria.nirnay.utils.ListGestureActivity;
 import org.talleria.nirnay.utils.NoteEditorDialog;
@@ -68,7 +68,7 @@ public final class NotesFragment extends ListGestureActivity implements View.OnT
         String yearText = String.valueOf(year);
         // Titles are matched by substring against the year, and sorting titles ascending gives
         // date order because getView parses them as yyyy-MM-dd.
-        Cursor noteCursor = dbHelper.db.query("notes", new String[]{"_id", "title", "body"},
+        Cursor noteCursor = dbHelper.database.query("notes", new String[]{"_id", "title", "body"},
                 "title like '%" + yearText + "%'", null, null, null, "title ASC");
         activity.startManagingCursor(noteCursor);
         final SimpleDateFormat svdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -104,7 +104,7 @@ public final class NotesFragment extends ListGestureActivity implements View.OnT
                 // The body lookup must run before the date field is reformatted below, because it
                 // keys on the raw title text.
                 String bodyText = noteDB.getBodiesByTitle(dateView.getText().toString());
-                noteDB.openHelper.close();
+                noteDB.dbHelper.close();
                 bodyView.setText(bodyText);
                 editView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -145,11 +145,11 @@ public final class NotesFragment extends ListGestureActivity implements View.OnT
                                 long rowId = Long.parseLong(id);
                                 //DBMethod
                                 dbHelper.open();
-                                dbHelper.db.delete("notes", "_id=" + rowId, null);
+                                dbHelper.database.delete("notes", "_id=" + rowId, null);
                                 // loadNotes replaces dbHelper and the adapter, so the deleted note
                                 // disappears from the list.
                                 loadNotes();
-                                dbHelper.openHelper.close();
+                                dbHelper.dbHelper.close();
                                 Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -164,7 +164,7 @@ public final class NotesFragment extends ListGestureActivity implements View.OnT
         // database helper is then closed.
         notesList.setAdapter(adapter);
         activity.stopManagingCursor(noteCursor);
-        dbHelper.openHelper.close();
+        dbHelper.dbHelper.close();
     }
 
     @Override
@@ -191,9 +191,9 @@ public final class NotesFragment extends ListGestureActivity implements View.OnT
         View fab = getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         year = 0;
-        b today = b.a();
+        CalendarDay today = CalendarDay.today();
         if (year == 0) {
-            year = today.a;
+            year = today.getYear();
         }
 
         Context ctx = getContext();

@@ -1,13 +1,14 @@
 package org.talleria.nirnay;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.Calendar;
 
@@ -27,9 +28,9 @@ public class NotifyService extends IntentService {
 
         // Year, month and day come from three separate calls. month indexes the year array from 0
         // and the inner key is month+1, e.g. month 2 reads element 2 under key "3".
-        String muhuratYear  = String.valueOf(com.prolificinteractive.materialcalendarview.b.a().a);
-        int muhuratMonth    = com.prolificinteractive.materialcalendarview.b.a().b;
-        int muhuratDate     = com.prolificinteractive.materialcalendarview.b.a().c;
+        String muhuratYear  = String.valueOf(com.prolificinteractive.materialcalendarview.CalendarDay.today().getYear());
+        int muhuratMonth    = com.prolificinteractive.materialcalendarview.CalendarDay.today().getMonth();
+        int muhuratDate     = com.prolificinteractive.materialcalendarview.CalendarDay.today().getDay();
 
         CalendarJsonLoader calendarJsonLoader = new CalendarJsonLoader();
         JSONArray rootJsonArray = calendarJsonLoader.loadJson(this, muhuratYear);
@@ -90,23 +91,23 @@ public class NotifyService extends IntentService {
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                         new Intent(this, MainActivity.class), 0);
 
-                z.d mBuilder = new z.d(this, (byte) 0)
-                        .a("BAPS Nirnay")
-                        .a(new z.c().a(message))
-                        .b(message)
-                        .a()
-                        .b();
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                        .setContentTitle("BAPS Nirnay")
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setDefaults(Notification.DEFAULT_ALL);
                 if (Build.VERSION.SDK_INT >= 21)  {
-                    mBuilder.B = Color.parseColor("#EEC17D");
-                    mBuilder.a(R.drawable.ic_notification);
+                    mBuilder.setColor(Color.parseColor("#EEC17D"));
+                    mBuilder.setSmallIcon(R.drawable.ic_notification);
                 } else {
-                    mBuilder.a(R.mipmap.ic_launcher);
+                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
                 }
 
-                mBuilder.e = contentIntent;
+                mBuilder.setContentIntent(contentIntent);
                 // Fixed id 12121 makes each daily alert replace the previous one without touching
                 // the push notification id 1.
-                notificationManager.notify(12121,mBuilder.c());
+                notificationManager.notify(12121,mBuilder.build());
             }
         }
     }

@@ -57,7 +57,7 @@ public class Splash extends Activity implements View.OnClickListener {
         CalendarDbAdapter mCalendarDbHelper = new CalendarDbAdapter(this);
         mCalendarDbHelper.open();
         final String calData = mCalendarDbHelper.getCalDataByYear(
-                String.valueOf(com.prolificinteractive.materialcalendarview.b.a().a));
+                String.valueOf(com.prolificinteractive.materialcalendarview.CalendarDay.today().getYear()));
         mCalendarDbHelper.dbHelper.close();
 
         // Both pieces must be present to skip the network. An empty calendar row, or a token that
@@ -132,7 +132,7 @@ public class Splash extends Activity implements View.OnClickListener {
                         // Without READ_PHONE_STATE, registration resumes in
                         // onRequestPermissionsResult after the user answers. The request code 0
                         // must match the case handled there.
-                        if (android.support.v4.a.a_2.a(appContext, android.Manifest.permission.READ_PHONE_STATE)
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.READ_PHONE_STATE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(activity,
                                     new String[]{android.Manifest.permission.READ_PHONE_STATE},

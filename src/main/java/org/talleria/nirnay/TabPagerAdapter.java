@@ -4,15 +4,15 @@ package org.talleria.nirnay;
  * Builds the pages for one tab type: "EC" and "CH" each have two pages, and any other type has
  * none.
  */
-public final class TabPagerAdapter extends android.support.v4.app.r {
+public final class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     int count;
     String type;
 
     /**
-     * count is returned unchanged as the page total, so it should not exceed the pages a(int) can
-     * build.
+     * count is returned unchanged as the page total, so it should not exceed the pages getItem(int)
+     * can build.
      */
-    public TabPagerAdapter(android.support.v4.app.m fm, int count, String type) {
+    public TabPagerAdapter(android.support.v4.app.FragmentManager fm, int count, String type) {
         super(fm);
         this.count = count;
         this.type = type;
@@ -20,8 +20,8 @@ public final class TabPagerAdapter extends android.support.v4.app.r {
 
     // Creates the fragment for the given page of the given tab type.
     @Override
-    public final android.support.v4.app.h a(int position) {
-        android.support.v4.app.h f;
+    public final android.support.v4.app.Fragment getItem(int position) {
+        android.support.v4.app.Fragment f;
 
         if (type.equals("EC")) {
             switch (position) {
@@ -56,7 +56,7 @@ public final class TabPagerAdapter extends android.support.v4.app.r {
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return count;
     }
 }

@@ -2,9 +2,9 @@ package org.talleria.nirnay.decorators;
 
 import android.graphics.Color;
 
-import com.prolificinteractive.materialcalendarview.b;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.k;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -12,13 +12,13 @@ import java.util.HashSet;
 /**
  * Marks every date in the given set with a red dot drawn below the day.
  */
-public final class HighlightDecorator implements j {
+public final class HighlightDecorator implements DayViewDecorator {
 
-    private HashSet<b> dates;
+    private HashSet<CalendarDay> dates;
     private int color;
     private int offset;
 
-    public HighlightDecorator(Collection<b> dates, int offset) {
+    public HighlightDecorator(Collection<CalendarDay> dates, int offset) {
         this.color = Color.RED;
         // Copies the dates, so later changes to the caller's collection have no effect here.
         this.dates = new HashSet<>(dates);
@@ -26,12 +26,12 @@ public final class HighlightDecorator implements j {
     }
 
     @Override
-    public boolean a(b day) {
+    public boolean shouldDecorate(CalendarDay day) {
         return dates.contains(day);
     }
 
     @Override
-    public void a(k view) {
-        view.a(new CircleBackgroundSpan(color, offset));
+    public void decorate(DayViewFacade view) {
+        view.addSpan(new CircleBackgroundSpan(color, offset));
     }
 }

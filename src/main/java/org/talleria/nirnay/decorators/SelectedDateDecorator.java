@@ -3,9 +3,9 @@ package org.talleria.nirnay.decorators;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
-import com.prolificinteractive.materialcalendarview.b;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.k;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.Date;
 
@@ -14,9 +14,9 @@ import org.talleria.nirnay.R;
 /**
  * Draws the selected-date background on the one selected day.
  */
-public final class SelectedDateDecorator implements j {
+public final class SelectedDateDecorator implements DayViewDecorator {
 
-    private b selectedDay;
+    private CalendarDay selectedDay;
     private final Drawable drawable;
 
     public SelectedDateDecorator(Activity context) {
@@ -24,17 +24,17 @@ public final class SelectedDateDecorator implements j {
     }
 
     @Override
-    public boolean a(b day) {
+    public boolean shouldDecorate(CalendarDay day) {
         // Nothing matches until setSelectedDate has been called.
         return selectedDay != null && day.equals(selectedDay);
     }
 
     @Override
-    public void a(k view) {
-        view.b(drawable);
+    public void decorate(DayViewFacade view) {
+        view.setSelectionDrawable(drawable);
     }
 
     public void setSelectedDate(Date date) {
-        this.selectedDay = b.a(date);
+        this.selectedDay = CalendarDay.from(date);
     }
 }

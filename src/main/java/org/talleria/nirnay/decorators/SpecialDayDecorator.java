@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.text.style.ForegroundColorSpan;
 
-import com.prolificinteractive.materialcalendarview.b;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.k;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -17,17 +17,17 @@ import org.talleria.nirnay.R;
  * Marks the given dates with a background chosen by specialDayName and colours their text as a
  * weekday.
  */
-public final class SpecialDayDecorator implements j {
+public final class SpecialDayDecorator implements DayViewDecorator {
 
-    private HashSet<b> dates;
+    private HashSet<CalendarDay> dates;
     private Drawable drawable;
     private String specialDayName;
     private Activity activity;
 
     /**
-     * specialDayName must not be null, because a(k) calls equals on it.
+     * specialDayName must not be null, because decorate(DayViewFacade) calls equals on it.
      */
-    public SpecialDayDecorator(Activity activity, String specialDayName, Collection<b> dates) {
+    public SpecialDayDecorator(Activity activity, String specialDayName, Collection<CalendarDay> dates) {
         this.specialDayName = specialDayName;
         // Copies the dates, so later changes to the caller's collection have no effect here.
         this.dates = new HashSet<>(dates);
@@ -35,12 +35,12 @@ public final class SpecialDayDecorator implements j {
     }
 
     @Override
-    public boolean a(b day) {
+    public boolean shouldDecorate(CalendarDay day) {
         return dates.contains(day);
     }
 
     @Override
-    public void a(k view) {
+    public void decorate(DayViewFacade view) {
         // Names must match exactly, including case; any unrecognised name falls back to the plain
         // circle drawable.
         if (specialDayName.equals("Ekadashi")) {
@@ -58,8 +58,8 @@ public final class SpecialDayDecorator implements j {
         } else {
             drawable = activity.getResources().getDrawable(R.drawable.circledraw);
         }
-        view.a(drawable);
+        view.setBackgroundDrawable(drawable);
 
-        view.a(new ForegroundColorSpan(activity.getResources().getColor(R.color.colorWeekDayColor)));
+        view.addSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.colorWeekDayColor)));
     }
 }

@@ -5,16 +5,16 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.style.ForegroundColorSpan;
 
-import com.prolificinteractive.materialcalendarview.b;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.k;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.Calendar;
 
 /**
  * Matches days that fall on a Sunday and colours their text red.
  */
-public final class SundayDecorator implements j {
+public final class SundayDecorator implements DayViewDecorator {
 
     private static final int highlightColor = Color.parseColor("#228BC34A");
     private final Drawable background;
@@ -25,16 +25,16 @@ public final class SundayDecorator implements j {
     }
 
     @Override
-    public boolean a(b day) {
-        // The shared calendar is reused on every call, and the weekday is read from it after day.b
+    public boolean shouldDecorate(CalendarDay day) {
+        // The shared calendar is reused on every call, and the weekday is read from it after day.copyTo
         // has been given it.
-        day.b(calendar);
+        day.copyTo(calendar);
         int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
         return weekDay == Calendar.SUNDAY;
     }
 
     @Override
-    public void a(k view) {
-        view.a(new ForegroundColorSpan(Color.parseColor("#c93838")));
+    public void decorate(DayViewFacade view) {
+        view.addSpan(new ForegroundColorSpan(Color.parseColor("#c93838")));
     }
 }

@@ -6,36 +6,36 @@ import android.graphics.drawable.Drawable;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
-import com.prolificinteractive.materialcalendarview.b;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.k;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import org.talleria.nirnay.R;
 
 /**
  * Draws the today background and shows the day's number bold at 1.4 times its normal size.
  */
-public final class TodayDecorator implements j {
+public final class TodayDecorator implements DayViewDecorator {
 
-    private b today;
+    private CalendarDay today;
     private final Drawable drawable;
 
     public TodayDecorator(Activity context) {
         // Today is fixed when the decorator is built, so it keeps marking the same day after
         // midnight.
-        today = b.a();
+        today = CalendarDay.today();
         drawable = context.getResources().getDrawable(R.drawable.circledraw);
     }
 
     @Override
-    public boolean a(b day) {
+    public boolean shouldDecorate(CalendarDay day) {
         return today != null && day.equals(today);
     }
 
     @Override
-    public void a(k view) {
-        view.b(drawable);
-        view.a(new StyleSpan(Typeface.BOLD));
-        view.a(new RelativeSizeSpan(1.4f));
+    public void decorate(DayViewFacade view) {
+        view.setSelectionDrawable(drawable);
+        view.addSpan(new StyleSpan(Typeface.BOLD));
+        view.addSpan(new RelativeSizeSpan(1.4f));
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 /**
  * Subclasses supply the list through getListView() and react through onSwipe().
  */
-public abstract class ListGestureActivity extends android.support.v4.app.h {
+public abstract class ListGestureActivity extends android.support.v4.app.Fragment {
 	private ListView listView = null;
 
 	private int horizontalThreshold;
