@@ -39,12 +39,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 public final class CalendarService {
 
@@ -141,6 +145,7 @@ public final class CalendarService {
 
     /** A SOAP Fault to send back: HTTP status, fault code and text. */
     private static final class Fault extends Exception {
+        private static final long serialVersionUID = 1L;
         final int status;
         final String code;
 
@@ -291,7 +296,23 @@ public final class CalendarService {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.setExpandEntityReferences(false);
-            document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(new ErrorHandler() {
+                @Override
+                public void warning(SAXParseException e) {
+                }
+
+                @Override
+                public void error(SAXParseException e) throws SAXException {
+                    throw e;
+                }
+
+                @Override
+                public void fatalError(SAXParseException e) throws SAXException {
+                    throw e;
+                }
+            });
+            document = builder.parse(new ByteArrayInputStream(body));
         } catch (Exception e) {
             throw new Fault(400, "soap:Client", "Unreadable SOAP request: " + e.getMessage());
         }

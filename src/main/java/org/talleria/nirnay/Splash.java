@@ -147,7 +147,9 @@ public class Splash extends Activity implements View.OnClickListener {
                             registerToken();
                         }
                     } else {
-                        Log.d("BNirnayNotify", "No valid Google Play Services APK found.");
+                        // A token is stored but this year's data is missing: sync without
+                        // registering again.
+                        new CalendarCheckTask().execute(new String[0]);
                     }
                 }
             }

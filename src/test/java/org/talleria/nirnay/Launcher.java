@@ -1,13 +1,7 @@
 package org.talleria.nirnay;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,12 +10,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubservice.CalendarService;
 
 /**
  * The start (README): brings up the calendar service stand-in on 127.0.0.1, launches Splash as the
@@ -34,24 +24,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        CalendarService service = CalendarService.start(0);
-        System.setProperty("nirnay.service.url", service.getUrl());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Splash.class, launch).setup();
-        Intent next;
-        long end = System.currentTimeMillis() + 60000;
-        while ((next = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivity main = Harness.start();
         System.out.println("Title:    " + text(main, R.id.tbtvtitle));
         System.out.println("Subtitle: " + text(main, R.id.tbtvtitle2));
         System.out.println("Day row:  " + text(main, R.id.tvCalDate) + " | " + text(main, R.id.tvCalTithi)
@@ -68,7 +41,6 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window:   " + png.getAbsolutePath());
-        service.stop();
     }
 
     private static String text(MainActivity main, int id) {
