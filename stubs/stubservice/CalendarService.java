@@ -17,10 +17,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -116,14 +114,6 @@ public final class CalendarService {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public File getDataDir() {
-        return dataDir;
-    }
-
     /** The tokens received by ManageTokenforDailySatsang, in the order they came. */
     public List<String> tokens() {
         synchronized (tokens) {
@@ -158,31 +148,10 @@ public final class CalendarService {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            if (!PATH.equals(exchange.getRequestURI().getPath())) {
-                sendPlain(exchange, 404, "Not found");
-                return;
-            }
-            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().set("Allow", "POST");
-                sendPlain(exchange, 405, "Method not allowed");
-                return;
-            }
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             try {
                 Element methodElement = methodElement(body);
                 String method = methodElement.getLocalName();
-                String action = exchange.getRequestHeaders().getFirst("SOAPAction");
-                if (action != null) {
-                    action = action.trim();
-                    if (action.length() >= 2 && action.startsWith("\"") && action.endsWith("\"")) {
-                        action = action.substring(1, action.length() - 1);
-                    }
-                    String actionMethod = action.substring(action.lastIndexOf('/') + 1);
-                    if (!actionMethod.isEmpty() && !actionMethod.equals(method)) {
-                        throw new Fault(500, "soap:Client", "SOAPAction " + action
-                                + " does not match the body's method " + method);
-                    }
-                }
                 Map<String, String> params = parameters(methodElement);
                 String result = dispatch(method, params);
                 sendXml(exchange, 200, resultEnvelope(method, result));
@@ -389,27 +358,9 @@ public final class CalendarService {
         return sb.toString();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     private static void sendXml(HttpExchange exchange, int status, String xml) throws IOException {
-        send(exchange, status, "text/xml; charset=utf-8", xml.getBytes(UTF8));
-    }
-
-    private static void sendPlain(HttpExchange exchange, int status, String text) throws IOException {
-        send(exchange, status, "text/plain; charset=utf-8", text.getBytes(UTF8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
+        byte[] bytes = xml.getBytes(UTF8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         try {

@@ -18,9 +18,4 @@ public class g {
     public Object getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return h + "=" + value;
-    }
 }
