@@ -30,30 +30,12 @@ public class PushMessageTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 19: a received message goes from the receiver to GcmIntentService and ends as a notification opening Splash. */
+    /**
+     * Job 19: a received message goes from the receiver to GcmIntentService and ends as a
+     * notification opening Splash, its "imageurl" fetched and shown as a big picture.
+     */
     @Test
-    public void receivedMessageIsPostedAsNotification() {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .addCategory(app.getPackageName())
-                .putExtra("title", "Shibir")
-                .putExtra("message", "Shibir starts tomorrow at 9");
-        app.sendBroadcast(message);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent handed = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), handed.getComponent().getClassName());
-
-        handle(handed);
-
-        Notification posted = notification();
-        assertEquals("BAPS Nirnay", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Shibir starts tomorrow at 9", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(Splash.class.getName(),
-                shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
-    }
-
-    /** An "imageurl" is fetched and shown as a big picture under the message's title. */
-    @Test
-    public void imageUrlGivesBigPicture() throws Exception {
+    public void receivedMessageIsPostedAsNotification() throws Exception {
         Bitmap png = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         png.compress(Bitmap.CompressFormat.PNG, 100, bytes);
@@ -67,14 +49,26 @@ public class PushMessageTest {
             }
         });
         server.start();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory(app.getPackageName())
+                .putExtra("title", "Darshan")
+                .putExtra("message", "Today's darshan")
+                .putExtra("imageurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png");
+        app.sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent handed = shadowOf(app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), handed.getComponent().getClassName());
         try {
-            handle(new Intent().putExtra("title", "Darshan").putExtra("message", "Today's darshan")
-                    .putExtra("imageurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png"));
+            handle(handed);
         } finally {
             server.stop(0);
         }
 
         Notification posted = notification();
+        assertEquals("BAPS Nirnay", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Today's darshan", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Splash.class.getName(),
+                shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(Notification.BigPictureStyle.class.getName(), posted.extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull(posted.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("Darshan", posted.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
