@@ -703,7 +703,6 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
         this.calendarView.setWeekDayTextAppearance(R.style.CustomWeekdayTextAppearanceDark);
         this.calendarView.setDateTextAppearance(R.style.CustomDayTextAppearanceDark);
         this.calendarView.setOnDateChangedListener(this);
-        this.calendarView.setOnMonthChangedListener(this);
         this.calendarView.setTopbarVisible(false);
 
         Calendar minimumCalendar = Calendar.getInstance();
@@ -721,6 +720,7 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
         maximumCalendar.set(maxYear, 11, 31);
 
         this.calendarView.state().edit().setMinimumDate(minimumCalendar.getTime()).setMaximumDate(maximumCalendar.getTime()).commit();
+        this.calendarView.setOnMonthChangedListener(this);
         this.calendarView.addDecorators(new SundayDecorator(), this.dateSelectionStore, todayDecorator);
 
         // Integer.valueOf throws NumberFormatException unless the toolbar fields already hold

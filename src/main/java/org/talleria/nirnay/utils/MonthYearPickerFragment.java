@@ -69,7 +69,8 @@ public final class MonthYearPickerFragment extends DialogFragment {
 		dbAdapter.dbHelper.close();
 
 		// The range covers whole stored years, from January 1 of the lowest year to December 31 of
-		// the highest. The time of day is left as the current time.
+		// the highest. Midnight, so that a picker date of January 1 does not fall before it.
+		minCal.clear();
 		minCal.set(minYear, Calendar.JANUARY, 1);
 		Calendar maxCal = Calendar.getInstance();
 		maxCal.set(maxYear, Calendar.DECEMBER, 31);

@@ -70,7 +70,8 @@ public final class YearPickerFragment extends DialogFragment {
 		dbAdapter.dbHelper.close();
 
 		// The range covers whole stored years, from January 1 of the lowest year to December 31 of
-		// the highest.
+		// the highest. Midnight, so that a picker date of January 1 does not fall before it.
+		minCal.clear();
 		minCal.set(minYear, Calendar.JANUARY, 1);
 
 		Calendar maxCal = Calendar.getInstance();
