@@ -637,7 +637,7 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
         // difference, so the day number carries over. Example: day 31 in month 0 moved forward one
         // month gives Feb 28 in a non-leap year, because Calendar clamps the day, and 28 becomes
         // the new dayOfMonth.
-        Calendar calendar = date.getCalendar();
+        Calendar calendar = (Calendar) date.getCalendar().clone();
         calendar.set(Calendar.MONTH, this.month);
         calendar.set(Calendar.DAY_OF_MONTH, this.dayOfMonth);
         // Shift by the month difference so the selected day follows the newly shown month

@@ -115,7 +115,7 @@ public final class CalendarFragment extends android.support.v4.app.Fragment impl
         // from date. Setting the old month and day, then stepping by whole months, lets
         // Calendar.add clamp the day: day 31 moving from month 0 to month 1 gives 28, or 29 in a
         // leap year.
-        Calendar curDate = date.getCalendar();
+        Calendar curDate = (Calendar) date.getCalendar().clone();
         curDate.set(Calendar.MONTH, currentMonth);
         curDate.set(Calendar.DATE, selectedDay);
         // Month values wrap at the year boundary. Going from 0 to 11 is one step back and going
@@ -193,7 +193,6 @@ public final class CalendarFragment extends android.support.v4.app.Fragment impl
         calendarView.setDateTextAppearance(R.style.CustomDayTextAppearanceDark);
 
         calendarView.setOnDateChangedListener(this);
-        calendarView.setOnMonthChangedListener(this);
         calendarView.setTopbarVisible(false);
 
         // The selectable range runs from 1 January of the first year to 31 December of the last
@@ -214,6 +213,7 @@ public final class CalendarFragment extends android.support.v4.app.Fragment impl
                 .setMinimumDate(min.getTime())
                 .setMaximumDate(max.getTime())
                 .commit();
+        calendarView.setOnMonthChangedListener(this);
 
         calendarView.addDecorators(new SundayDecorator(), selectedDecorator, todayDecorator);
         // The toolbar text views carry the last shown month and year between instances.

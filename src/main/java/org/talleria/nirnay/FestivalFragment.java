@@ -118,7 +118,7 @@ public final class FestivalFragment extends android.support.v4.app.Fragment
     // Called when the calendar page changes to another month
     @Override
     public final void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
-        Calendar cal = date.getCalendar();
+        Calendar cal = (Calendar) date.getCalendar().clone();
         // Only the day of month is taken from this Calendar. Starting from the old month and
         // shifting by the page step makes Calendar.add clamp a day the new month lacks. For
         // example, day 31 in month 0 moved one month forward gives 28 or 29, so currentDay follows

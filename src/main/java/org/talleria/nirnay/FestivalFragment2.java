@@ -151,7 +151,7 @@ public final class FestivalFragment2 extends Fragment
                             // When returning to monthly mode, the title and calendar are rebuilt
                             // from the stored year, month and day.
                             isoDate = isoFormat.format(isoFormat.parse((String.valueOf(year) + "-" +
-                                    String.valueOf(month+1) + "-" + String.valueOf(day))));
+                                    String.valueOf(month+1) + "-" + String.valueOf(day + 1))));
                             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoFormat.parse(isoDate));
                             calendarView.setCurrentDate(
                                     CalendarDay.from(year, month, day));

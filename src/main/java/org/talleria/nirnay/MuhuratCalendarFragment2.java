@@ -126,7 +126,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
 
     @Override
     public final void onMonthChanged(MaterialCalendarView widget, CalendarDay calendarDay) {
-        Calendar calendar = calendarDay.getCalendar();
+        Calendar calendar = (Calendar) calendarDay.getCalendar().clone();
         calendar.set(2, this.month);
         calendar.set(5, this.day);
         // Moving from January to December, or December to January, counts as one month back or
