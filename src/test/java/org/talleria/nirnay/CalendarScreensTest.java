@@ -32,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.talleria.nirnay.utils.NotesDbAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,7 @@ public class CalendarScreensTest {
         Calendar month = (Calendar) today.getCalendar().clone();
         while (feast == null || grahan == null) {
             month.add(Calendar.MONTH, 1);
-            JSONArray days = days(month.get(Calendar.YEAR), month.get(Calendar.MONTH));
+            JSONArray days = DaysScreensTest.monthDays(month.get(Calendar.YEAR), month.get(Calendar.MONTH));
             feast = grahan = null;
             for (int i = 0; i < days.length(); i++) {
                 JSONObject day = days.getJSONObject(i);
@@ -189,13 +188,8 @@ public class CalendarScreensTest {
         }
     }
 
-    static JSONArray days(int year, int month) throws Exception {
-        JSONArray data = CalendarJsonLoader.loadJson(RuntimeEnvironment.getApplication(), String.valueOf(year));
-        return data.getJSONObject(month).getJSONArray(String.valueOf(month + 1));
-    }
-
     static JSONObject day(int year, int month, int day) throws Exception {
-        return days(year, month).getJSONObject(day - 1);
+        return DaysScreensTest.monthDays(year, month).getJSONObject(day - 1);
     }
 
     static Calendar date(int year, int month, int day) {

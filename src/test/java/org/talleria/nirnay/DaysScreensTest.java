@@ -64,10 +64,6 @@ public class DaysScreensTest {
         return new SimpleDateFormat(pattern).format(new SimpleDateFormat("yyyy-MM-dd").parse(date));
     }
 
-    private static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private static List<String> rows(ListView list, int... ids) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -86,8 +82,8 @@ public class DaysScreensTest {
     public void auspiciousListAndDottedCalendarFollowTheMonthsData() throws Exception {
         MainActivity main = Harness.start();
         Harness.open(main, R.id.nav_ausdays);
-        assertTrue(screen(main) instanceof AuspiciousDaysFragment2);
-        ListView list = screen(main).getView().findViewById(R.id.lvAusDays);
+        assertTrue(CalendarScreensTest.shown(main) instanceof AuspiciousDaysFragment2);
+        ListView list = CalendarScreensTest.shown(main).getView().findViewById(R.id.lvAusDays);
         assertTrue(Harness.idleUntil(() -> list.getAdapter() != null, 20000));
 
         CalendarDay today = CalendarDay.today();
@@ -111,16 +107,16 @@ public class DaysScreensTest {
         assertTrue(main.menu.findItem(R.id.miCalendar).isVisible());
         shadowOf(main).clickMenuItem(R.id.miCalendar);
         Harness.settle();
-        assertTrue(screen(main) instanceof AuspiciousDaysFragment);
-        MaterialCalendarView calendar = screen(main).getView().findViewById(R.id.calendarView);
+        assertTrue(CalendarScreensTest.shown(main) instanceof AuspiciousDaysFragment);
+        MaterialCalendarView calendar = CalendarScreensTest.shown(main).getView().findViewById(R.id.calendarView);
         assertEquals(View.VISIBLE, calendar.getVisibility());
-        ListView dayRow = screen(main).getView().findViewById(R.id.lvAusDays);
+        ListView dayRow = CalendarScreensTest.shown(main).getView().findViewById(R.id.lvAusDays);
         assertTrue(Harness.idleUntil(() -> dayRow.getAdapter() != null, 20000));
         assertEquals(dots, dotsOf(calendar, today));
         // The day shown in the row is today's, and no other day carries the selected mark.
         assertEquals(Arrays.asList(new SimpleDateFormat("EEEE, d MMM yyyy").format(today.getDate()) + "|"),
                 rows(dayRow, R.id.tvCalDate));
-        Object marked = field(field(screen(main), "dateSelectionStore"), "selectedDay");
+        Object marked = field(field(CalendarScreensTest.shown(main), "dateSelectionStore"), "selectedDay");
         assertTrue(String.valueOf(marked), marked == null || marked.equals(today));
 
         main.invalidateOptionsMenu();
@@ -128,7 +124,7 @@ public class DaysScreensTest {
         assertTrue(main.menu.findItem(R.id.miCalendarList).isVisible());
         shadowOf(main).clickMenuItem(R.id.miCalendarList);
         Harness.settle();
-        assertTrue(screen(main) instanceof AuspiciousDaysFragment2);
+        assertTrue(CalendarScreensTest.shown(main) instanceof AuspiciousDaysFragment2);
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
@@ -177,11 +173,11 @@ public class DaysScreensTest {
     public void eclipseTabsListTheYearsSolarAndLunarGrahans() throws Exception {
         MainActivity main = Harness.start();
         Harness.open(main, R.id.nav_eclipse);
-        assertTrue(screen(main) instanceof EclipseFragment);
+        assertTrue(CalendarScreensTest.shown(main) instanceof EclipseFragment);
         int year = CalendarDay.today().getYear();
         assertEquals(String.valueOf(year), ((TextView) main.findViewById(R.id.tbtvyear)).getText().toString());
-        TabLayout tabs = screen(main).getView().findViewById(R.id.tabLayout);
-        ViewPager pager = screen(main).getView().findViewById(R.id.viewPager);
+        TabLayout tabs = CalendarScreensTest.shown(main).getView().findViewById(R.id.tabLayout);
+        ViewPager pager = CalendarScreensTest.shown(main).getView().findViewById(R.id.viewPager);
         for (int tab = 0; tab < 2; tab++) {
             tabs.getTabAt(tab).select();
             Harness.settle();
@@ -236,8 +232,8 @@ public class DaysScreensTest {
     public void choghadiyaTapOpensZoomableImage() throws Exception {
         MainActivity main = Harness.start();
         Harness.open(main, R.id.nav_cholist);
-        assertTrue(screen(main) instanceof ChoghadiyaFragment);
-        ViewPager pager = screen(main).getView().findViewById(R.id.chviewPager);
+        assertTrue(CalendarScreensTest.shown(main) instanceof ChoghadiyaFragment);
+        ViewPager pager = CalendarScreensTest.shown(main).getView().findViewById(R.id.chviewPager);
         int[] pictures = {R.drawable.choghadia, R.drawable.choghadia_n};
         for (int tab = 0; tab < 2; tab++) {
             Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, tab);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.talleria.nirnay.CalendarScreensTest.ISO;
 import static org.talleria.nirnay.CalendarScreensTest.SHOWN;
 import static org.talleria.nirnay.CalendarScreensTest.dayView;
-import static org.talleria.nirnay.CalendarScreensTest.days;
+import static org.talleria.nirnay.DaysScreensTest.monthDays;
 import static org.talleria.nirnay.CalendarScreensTest.menu;
 import static org.talleria.nirnay.CalendarScreensTest.shown;
 import static org.talleria.nirnay.CalendarScreensTest.text;
@@ -57,7 +57,7 @@ public class MuhuratFestivalTest {
             month.add(Calendar.MONTH, 1);
             janoi.clear();
             others.clear();
-            JSONArray days = days(month.get(Calendar.YEAR), month.get(Calendar.MONTH));
+            JSONArray days = monthDays(month.get(Calendar.YEAR), month.get(Calendar.MONTH));
             for (int i = 0; i < days.length(); i++) {
                 JSONObject day = days.getJSONObject(i);
                 if (day.has("Muhrats")) {
@@ -134,7 +134,7 @@ public class MuhuratFestivalTest {
         assertTrue(grid instanceof FestivalFragment);
         MaterialCalendarView cv = grid.getView().findViewById(R.id.calendarView);
         assertTrue(Harness.idleUntil(() -> marked(main, cv, festivals.get(0)), 10000));
-        JSONArray days = days(year, month.get(Calendar.MONTH));
+        JSONArray days = monthDays(year, month.get(Calendar.MONTH));
         for (int i = 0; i < days.length(); i++) {
             assertEquals(days.getJSONObject(i).has("Festivals"), marked(main, cv, days.getJSONObject(i)));
         }
@@ -202,7 +202,7 @@ public class MuhuratFestivalTest {
     private static List<JSONObject> festivals(int year, int month) {
         List<JSONObject> festivals = new ArrayList<>();
         try {
-            JSONArray days = days(year, month);
+            JSONArray days = monthDays(year, month);
             for (int i = 0; i < days.length(); i++) {
                 if (days.getJSONObject(i).has("Festivals")) {
                     festivals.add(days.getJSONObject(i));
