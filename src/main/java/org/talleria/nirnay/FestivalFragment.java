@@ -201,7 +201,6 @@ public final class FestivalFragment extends android.support.v4.app.Fragment
         calendarView.setWeekDayTextAppearance(R.style.CustomWeekdayTextAppearanceDark);
         calendarView.setDateTextAppearance(R.style.CustomDayTextAppearanceDark);
         calendarView.setOnDateChangedListener(this);
-        calendarView.setOnMonthChangedListener(this);
         calendarView.setTopbarVisible(false);
         // Decide from when to when month page should change
         final Calendar minCal = Calendar.getInstance();
@@ -219,6 +218,7 @@ public final class FestivalFragment extends android.support.v4.app.Fragment
         final Calendar maxCal = Calendar.getInstance();
         maxCal.set(maxYear, 11, 31); // set to end of max year
         calendarView.state().edit().setMinimumDate(minCal.getTime()).setMaximumDate(maxCal.getTime()).commit();
+        calendarView.setOnMonthChangedListener(this);
 
         calendarView.addDecorators(new SundayDecorator(), dateStore, todayDecorator);
 

@@ -250,7 +250,6 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
         this.calendarView.setWeekDayTextAppearance(R.style.CustomWeekdayTextAppearanceDark);
         this.calendarView.setDateTextAppearance(R.style.CustomDayTextAppearanceDark);
         this.calendarView.setOnDateChangedListener(this);
-        this.calendarView.setOnMonthChangedListener(this);
         this.calendarView.setTopbarVisible(false);
         // The calendar is limited to the years the database holds, from January 1 of the first
         // year to December 31 of the last.
@@ -265,6 +264,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
         Calendar maxDate = Calendar.getInstance();
         maxDate.set(maxYear, 11, 31);
         this.calendarView.state().edit().setMinimumDate(minDate.getTime()).setMaximumDate(maxDate.getTime()).commit();
+        this.calendarView.setOnMonthChangedListener(this);
         this.calendarView.addDecorators(new SundayDecorator(), this.dateDecorator, todayDecorator);
         // The month and year are read back from toolbar TextViews that MonthLoadTask writes after
         // each load. Reopening the fragment therefore returns to the last shown month. Month is

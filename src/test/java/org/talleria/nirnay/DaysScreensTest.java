@@ -127,7 +127,7 @@ public class DaysScreensTest {
         assertTrue(CalendarScreensTest.shown(main) instanceof AuspiciousDaysFragment2);
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

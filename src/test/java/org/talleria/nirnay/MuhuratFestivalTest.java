@@ -170,6 +170,28 @@ public class MuhuratFestivalTest {
         assertRows(rows, festivals(next, today.getMonth()));
     }
 
+    /** Both marked calendars open on today's month with no day circled but the one their row shows. */
+    @Test
+    public void markedCalendarsCircleOnlyTheRowsDay() throws Exception {
+        MainActivity main = Harness.start();
+        int[][] screens = {{R.id.nav_festivals, R.id.calendarView, R.id.lvFestivals}, {R.id.nav_muhurats, R.id.cvMuhurat, R.id.lvMhCal}};
+        String[] decorators = {"dateStore", "dateDecorator"};
+        for (int i = 0; i < screens.length; i++) {
+            Harness.open(main, screens[i][0]);
+            menu(main, R.id.miCalendar, R.id.miCalendarList);
+            Fragment grid = shown(main);
+            ListView row = grid.getView().findViewById(screens[i][2]);
+            assertTrue(Harness.idleUntil(() -> row.getAdapter() != null && row.getAdapter().getCount() > 0, 10000));
+            Harness.settle();
+            CalendarDay today = CalendarDay.today();
+            assertEquals(CalendarDay.from(today.getYear(), today.getMonth(), 1),
+                    ((MaterialCalendarView) grid.getView().findViewById(screens[i][1])).getCurrentDate());
+            assertEquals(SHOWN.format(today.getDate()), field(row.getAdapter().getView(0, null, row), R.id.tvCalDate));
+            Object circled = DaysScreensTest.field(DaysScreensTest.field(grid, decorators[i]), "selectedDay");
+            assertTrue(String.valueOf(circled), circled == null || circled.equals(today));
+        }
+    }
+
     /** Pages the screen's month calendar forward to the month, as a swipe does. */
     private static void pageTo(MainActivity main, MaterialCalendarView cv, Calendar month) {
         CalendarDay target = CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1);
