@@ -81,6 +81,7 @@ public final class AboutFragment extends android.support.v4.app.Fragment {
             vCursor.moveToNext();
         }
 
+        vCursor.close();
         mDbHelper.dbHelper.close();
 
         tvAbout.setText(Html.fromHtml(about));

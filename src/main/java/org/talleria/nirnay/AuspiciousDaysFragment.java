@@ -82,6 +82,10 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
     View rootView;
 
     final class LoadDayDetailTask extends AsyncTask {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> dayItems = new ArrayList<>(AuspiciousDaysFragment.this.dayItems);
+        List<CalendarData> days = new ArrayList<>(AuspiciousDaysFragment.this.days);
         String festivalText = "";
         String muhuratText = "";
         String notesText = "";
@@ -190,11 +194,11 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
                     map.put("remark1", remark1);
                     map.put("Auspicious", auspicious);
                     map.put("notes", this.notesText);
-                    AuspiciousDaysFragment.this.dayItems.clear();
-                    AuspiciousDaysFragment.this.dayItems.add(map);
+                    this.dayItems.clear();
+                    this.dayItems.add(map);
                     CalendarData calDay = new CalendarData(Integer.parseInt(rem), date, tithi, remark1, specialTithi, auspicious, this.muhuratText, this.festivalText, this.notesText);
-                    AuspiciousDaysFragment.this.days.clear();
-                    AuspiciousDaysFragment.this.days.add(calDay);
+                    this.days.clear();
+                    this.days.add(calDay);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -218,7 +222,7 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
         }
 
         protected void onPreExecute() {
-            this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.show();
         }
 
@@ -232,6 +236,8 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
 
 
         protected void onPostExecute(Object o) {
+            AuspiciousDaysFragment.this.dayItems = dayItems;
+            AuspiciousDaysFragment.this.days = days;
             // The key array and the view-id array pair up by position ("Date" to tvCalDate and so
             // on); reorder both together or fields land in the wrong views.
             SimpleAdapter adapter = new SimpleAdapter(AuspiciousDaysFragment.this.activity, AuspiciousDaysFragment.this.dayItems, R.layout.content_cal_layout, new String[]{"Date", "Tithi", "remark1", "Auspicious", "notes"}, new int[]{R.id.tvCalDate, R.id.tvCalTithi, R.id.tvCalText, R.id.tvCalAusp, R.id.tvCalNotes}) {
@@ -326,6 +332,10 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
      * if it falls in that month.
      */
     final class LoadDaysTask extends AsyncTask {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> dayItems = new ArrayList<>(AuspiciousDaysFragment.this.dayItems);
+        List<CalendarData> days = new ArrayList<>(AuspiciousDaysFragment.this.days);
         String festivalText = "";
         int monthCount = 0;
         String monthNames = "";
@@ -376,7 +386,8 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
                     JSONObject dayJsonObj = monthJsonObj.getJSONObject(i);
                     date = dayJsonObj.getString("Date");
                     specialTithi = dayJsonObj.getString("Specialtithi");
-                    CalendarDay day = CalendarDay.from(AuspiciousDaysFragment.this.isoFormat.parse(date));
+                    // Formatters of its own: the UI thread uses the fragment's while this runs.
+                    CalendarDay day = CalendarDay.from(new SimpleDateFormat("yyyy-MM-dd").parse(date));
                     // "2" marks the day in both highlight lists, "1" only in the first
                     if (dayJsonObj.has("Auspicious") && !dayJsonObj.getString("Auspicious").equals("0")) {
                         if (dayJsonObj.getString("Auspicious").equals("2")) {
@@ -460,7 +471,7 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
                         HashMap<String, String> map = new HashMap();
                         tithi = month + " " + paksh + " " + tithi + ", VS " + samvat;
                         try {
-                            date = AuspiciousDaysFragment.this.displayFormat.format(AuspiciousDaysFragment.this.isoFormat.parse(date));
+                            date = new SimpleDateFormat("EEEE, d MMM yyyy").format(new SimpleDateFormat("yyyy-MM-dd").parse(date));
                             AuspiciousDaysFragment.this.displayDate = date;
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -471,11 +482,11 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
                         map.put("Auspicious", auspicious);
                         map.put("notes", this.notesText);
 
-                        AuspiciousDaysFragment.this.dayItems.clear();
-                        AuspiciousDaysFragment.this.dayItems.add(map);
+                        this.dayItems.clear();
+                        this.dayItems.add(map);
                         CalendarData calDay = new CalendarData(Integer.parseInt(rem), date, tithi, remark1 + " " + remark2, specialTithi, auspicious, this.muhuratText, this.festivalText, this.notesText);
-                        AuspiciousDaysFragment.this.days.clear();
-                        AuspiciousDaysFragment.this.days.add(calDay);
+                        this.days.clear();
+                        this.days.add(calDay);
                     }
                 } catch (JSONException e2) {
                     e2.printStackTrace();
@@ -487,7 +498,7 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
         }
 
         protected void onPreExecute() {
-            this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.show();
         }
 
@@ -508,6 +519,8 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
         }
 
         protected void onPostExecute(Object o) {
+            AuspiciousDaysFragment.this.dayItems = dayItems;
+            AuspiciousDaysFragment.this.days = days;
             SimpleAdapter adapter = new SimpleAdapter(AuspiciousDaysFragment.this.activity, AuspiciousDaysFragment.this.dayItems, R.layout.content_cal_layout, new String[]{"Date", "Tithi", "remark1", "Auspicious", "notes"}, new int[]{R.id.tvCalDate, R.id.tvCalTithi, R.id.tvCalText, R.id.tvCalAusp, R.id.tvCalNotes}) {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View vi = super.getView(position, convertView, parent);

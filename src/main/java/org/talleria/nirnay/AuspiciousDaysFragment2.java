@@ -267,6 +267,10 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 	 * the views. A new task is created per load, so the title fields start empty each time.
 	 */
 	final class LoadAuspiciousDaysTask extends AsyncTask {
+		// The load fills its own copies of the row lists, and onPostExecute hands them to the
+		// list, so the rows on screen never change under it off the UI thread.
+		ArrayList<HashMap<String, String>> auspiciousRows = new ArrayList<>(AuspiciousDaysFragment2.this.auspiciousRows);
+		List<CalendarData> calendarDataList = new ArrayList<>(AuspiciousDaysFragment2.this.calendarDataList);
 
 		String notes = "";
 		String tithiText = "";
@@ -357,6 +361,8 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 
 		@Override
 		protected void onPostExecute(Object result) {
+			AuspiciousDaysFragment2.this.auspiciousRows = auspiciousRows;
+			AuspiciousDaysFragment2.this.calendarDataList = calendarDataList;
 			SimpleAdapter adapter = new SimpleAdapter(activity, auspiciousRows, R.layout.content_ausdays_layout,
 					new String[]{"Date", "Tithi", "Auspicious"}, new int[]{R.id.tvAusDate, R.id.tvAusTithi, R.id.ivAusdays}) {
 				@Override
@@ -383,7 +389,7 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
 			listView.setVisibility(View.GONE);
 		}

@@ -48,19 +48,19 @@ public class BapsNirnayService extends Service {
 
         alarmManager.setInexactRepeating(
                 AlarmManager.RTC_WAKEUP,
-                calendar.getTimeInMillis(),
+                calendar.getTimeInMillis() + (calendar.before(Calendar.getInstance()) ? AlarmManager.INTERVAL_DAY : 0),
                 AlarmManager.INTERVAL_DAY,
                 pendingIntent);
 
         // Minutes and seconds are still zero from above, so the second alarm repeats daily at
-        // 18:00 on the same calendar day.
+        // 18:00. Each alarm whose time today has passed starts tomorrow instead.
         calendar.set(Calendar.HOUR_OF_DAY, 18);
 
         pendingIntent = PendingIntent.getService(this, 1, alarmIntent, 0);
 
         alarmManager.setInexactRepeating(
                 AlarmManager.RTC_WAKEUP,
-                calendar.getTimeInMillis(),
+                calendar.getTimeInMillis() + (calendar.before(Calendar.getInstance()) ? AlarmManager.INTERVAL_DAY : 0),
                 AlarmManager.INTERVAL_DAY,
                 pendingIntent);
     }

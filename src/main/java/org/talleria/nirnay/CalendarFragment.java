@@ -304,6 +304,10 @@ public final class CalendarFragment extends android.support.v4.app.Fragment impl
      * updates the toolbar header.
      */
     final class MonthLoadTask extends AsyncTask {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> listItems = new ArrayList<>(CalendarFragment.this.listItems);
+        List<CalendarData> calendarDataList = new ArrayList<>(CalendarFragment.this.calendarDataList);
         String grahanText = "", muhuratText = "", festivalText = "", notesText = "", extraText = "", monthText = "", samvatText = "";
         int monthCount = 0, samvatCount = 0;
         private ProgressDialog progressDialog = new ProgressDialog(activity, R.style.MyDialogTheme);
@@ -483,6 +487,8 @@ public final class CalendarFragment extends android.support.v4.app.Fragment impl
 
         @Override
         protected void onPostExecute(Object result) {
+            CalendarFragment.this.listItems = listItems;
+            CalendarFragment.this.calendarDataList = calendarDataList;
 
             SimpleAdapter adapter = new SimpleAdapter(activity, listItems, R.layout.content_cal_layout,
                     new String[] { "Date","Tithi", "remark1", "Events", "Auspicious", "notes" },
@@ -607,7 +613,7 @@ public final class CalendarFragment extends android.support.v4.app.Fragment impl
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
 
         }
@@ -618,6 +624,10 @@ public final class CalendarFragment extends android.support.v4.app.Fragment impl
      * selection stays in the same month.
      */
     final class DayLoadTask extends AsyncTask {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> listItems = new ArrayList<>(CalendarFragment.this.listItems);
+        List<CalendarData> calendarDataList = new ArrayList<>(CalendarFragment.this.calendarDataList);
 
         String notesText = "", muhuratText = "", festivalText = "", grahanText = "";
         private ProgressDialog progressDialog = new ProgressDialog(activity, R.style.MyDialogTheme);
@@ -752,6 +762,8 @@ public final class CalendarFragment extends android.support.v4.app.Fragment impl
 
         @Override
         protected void onPostExecute(Object result) {
+            CalendarFragment.this.listItems = listItems;
+            CalendarFragment.this.calendarDataList = calendarDataList;
 
             SimpleAdapter adapter = new SimpleAdapter(activity, listItems, R.layout.content_cal_layout,
                     new String[] { "Date","Tithi", "remark1", "Events", "Auspicious", "notes" },
@@ -850,7 +862,7 @@ public final class CalendarFragment extends android.support.v4.app.Fragment impl
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
 
         }

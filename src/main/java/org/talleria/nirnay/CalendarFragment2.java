@@ -72,6 +72,7 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
     private String monthTitle = "";
     private int selectedDay;
     private int initialMonth;
+    private int initialYear;
     private int initialDayIndex;
     List<CalendarData> events = new ArrayList<>();
     private static String yearText = "";
@@ -134,6 +135,7 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
             // A toolbar year of 0 falls back to the current year.
             this.year = today.getYear();
         }
+        this.initialYear = this.year;
         if (month == selectedDayIndex && year == today.getYear()) {
             this.initialMonth = this.month = today.getMonth(); // set current month
         }
@@ -241,6 +243,10 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
 
     // Load Calendar data in async mode
     final class LoadCalendarTask extends AsyncTask {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> eventMaps = new ArrayList<>(CalendarFragment2.this.eventMaps);
+        List<CalendarData> events = new ArrayList<>(CalendarFragment2.this.events);
 
         String notes = "";
         String grahanText = "";
@@ -410,6 +416,8 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
 
         @Override
         protected void onPostExecute(Object o) {
+            CalendarFragment2.this.eventMaps = eventMaps;
+            CalendarFragment2.this.events = events;
             SimpleAdapter adapter = new SimpleAdapter(activity, eventMaps, R.layout.content_cal_list_layout,
                     new String[]{"Date", "Tithi", "remark1", "remark2", "Events", "Auspicious", "notes"},
                     new int[]{R.id.tvCalDate, R.id.tvCalTithi, R.id.tvCalText, R.id.tvTagFest, R.id.tvCalEvents, R.id.tvCalAusp, R.id.tvCalNotes}) {
@@ -535,10 +543,10 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
             ((TextView) toolbar.findViewById(R.id.tbtvtitle2)).setText(lastMonth + ", VS " + lastSamvat);
             ((TextView) toolbar.findViewById(R.id.tbtvmonth)).setText(String.valueOf(month));
             ((TextView) toolbar.findViewById(R.id.tbtvyear)).setText(String.valueOf(year));
-            // For the month first opened, the list scrolls to two rows above the selected day. For
-            // example, selectedDay 9 selects row 7. Any other month starts at row 0.
-            listView.setSelection((initialMonth == month) ? selectedDay - 2 : 0); // show todays date
-            initialDayIndex = (initialMonth == month) ? selectedDay : 0;
+            // For the month and year first opened, the list scrolls to two rows above the selected
+            // day. For example, selectedDay 9 selects row 7. Any other month starts at row 0.
+            listView.setSelection((initialMonth == month && initialYear == year) ? selectedDay - 2 : 0); // show todays date
+            initialDayIndex = (initialMonth == month && initialYear == year) ? selectedDay : 0;
             listView.setVisibility(View.VISIBLE);
             if (p.isShowing()) {
                 p.dismiss();
@@ -547,7 +555,7 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
 
         @Override
         protected void onPreExecute() {
-            p.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            p.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             p.show();
             listView.setVisibility(View.GONE);
         }
@@ -585,9 +593,9 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
 
         @Override
         public boolean onDown(MotionEvent e) {
-            // Returning true on down makes onTouch claim the gesture, so the list keeps delivering
-            // the later events that onFling needs.
-            return true;
+            // Returning false leaves the down event to the list, so it still scrolls and its rows
+            // still take taps; the detector sees the later events that onFling needs all the same.
+            return false;
         }
 
         @Override

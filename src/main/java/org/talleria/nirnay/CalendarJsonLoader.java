@@ -34,12 +34,12 @@ public final class CalendarJsonLoader
         // try parse the string to a JSON object
 
         try {
-            // jObj is static, so after a parse error the previous call's array, or null on the
-            // first call, is returned.
+            // Missing or malformed data gives an empty array, never an earlier call's year.
             jObj = new JSONArray(data.toString());
 
         } catch (JSONException e) {
             android.util.Log.e("JSON Parser", "Error parsing data " + e.toString());
+            jObj = new JSONArray();
         }
 
         // return JSON array

@@ -199,7 +199,9 @@ public final class CalendarListFragment extends android.support.v4.app.Fragment 
                     monthJson = calData.getJSONObject(i);
                     calJson = monthJson.getJSONArray(String.valueOf(i + 1));
                 } catch (JSONException e) {
+                    // A missing or malformed month adds no rows.
                     e.printStackTrace();
+                    continue;
                 }
 
                 for (int j = 0; j < calJson.length(); j++) {
@@ -506,7 +508,7 @@ public final class CalendarListFragment extends android.support.v4.app.Fragment 
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
             // The list stays hidden until onPostExecute has set the adapter.
             listView.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public final class ChoghadiyaFragment extends android.support.v4.app.Fragment {
 
         //Set PagerAdapter
         TabPagerAdapter adapter = new TabPagerAdapter
-            (getActivity().getSupportFragmentManager(), tabLayout.getTabCount(), "CH");
+            (getChildFragmentManager(), tabLayout.getTabCount(), "CH");
 
         viewpager.setAdapter(adapter);
 

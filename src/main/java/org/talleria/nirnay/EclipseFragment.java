@@ -78,7 +78,7 @@ public final class EclipseFragment extends android.support.v4.app.Fragment {
 
         //Set PagerAdapter
         final TabPagerAdapter adapter = new TabPagerAdapter
-            (getActivity().getSupportFragmentManager(), tabLayout.getTabCount(), "EC");
+            (getChildFragmentManager(), tabLayout.getTabCount(), "EC");
 
         // tbYearText must be an integer, or NumberFormatException is thrown.
         year = Integer
@@ -101,7 +101,7 @@ public final class EclipseFragment extends android.support.v4.app.Fragment {
                         TextView toolbarYear = ((TextView) toolbar.findViewById(R.id.tbtvyear));
                         toolbarYear.setText(String.valueOf(year));
                         TabPagerAdapter adapter = new TabPagerAdapter
-                            (getActivity().getSupportFragmentManager(), tabLayout.getTabCount(), "EC");
+                            (getChildFragmentManager(), tabLayout.getTabCount(), "EC");
                         viewpager.setAdapter(adapter);
                         TextView toolbarTabno = ((TextView) toolbar.findViewById(R.id.tvtabno));
                         int tabno = Integer

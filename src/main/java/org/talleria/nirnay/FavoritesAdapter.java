@@ -107,8 +107,8 @@ public class FavoritesAdapter extends ArrayAdapter{
 
     @Override
     public void add(Object object) {
+        // items is the list the adapter holds, so super.add has already appended to it.
         super.add(object);
-        items.add((CalendarData) object);
         notifyDataSetChanged();
     }
 

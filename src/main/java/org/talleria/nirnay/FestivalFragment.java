@@ -308,6 +308,10 @@ public final class FestivalFragment extends android.support.v4.app.Fragment
      * relies on a MonthLoader having run first, so that monthData is not null.
      */
     final class DayLoader extends AsyncTask<Object, Object, Boolean> {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> listItems = new ArrayList<>(FestivalFragment.this.listItems);
+        List<CalendarData> calendarEntries = new ArrayList<>(FestivalFragment.this.calendarEntries);
         String notes = "";
         String muhurat = "";
         String festivalText = "";
@@ -431,6 +435,8 @@ public final class FestivalFragment extends android.support.v4.app.Fragment
         @SuppressWarnings("ConstantConditions")
         @Override
         protected final void onPostExecute(Boolean result) {
+            FestivalFragment.this.listItems = listItems;
+            FestivalFragment.this.calendarEntries = calendarEntries;
             SimpleAdapter adapter = new SimpleAdapter(activity,
                     listItems, R.layout.content_cal_layout,
                     new String[]{"Date", "Tithi", "remark1",
@@ -528,13 +534,17 @@ public final class FestivalFragment extends android.support.v4.app.Fragment
 
         @Override
         protected final void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
     }
 
     // Reset Adapters for other months
     final class MonthLoader extends AsyncTask<Object, Object, Boolean> {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> listItems = new ArrayList<>(FestivalFragment.this.listItems);
+        List<CalendarData> calendarEntries = new ArrayList<>(FestivalFragment.this.calendarEntries);
         /**
          * Each MonthLoader is a fresh instance, so the headings and their counters start empty on
          * every load.
@@ -679,6 +689,8 @@ public final class FestivalFragment extends android.support.v4.app.Fragment
         @SuppressWarnings("ConstantConditions")
         @Override
         protected final void onPostExecute(Boolean result) {
+            FestivalFragment.this.listItems = listItems;
+            FestivalFragment.this.calendarEntries = calendarEntries;
             SimpleAdapter adapter = new SimpleAdapter(activity,
                     listItems, R.layout.content_cal_layout,
                     new String[]{"Date", "Tithi", "remark1",
@@ -781,7 +793,7 @@ public final class FestivalFragment extends android.support.v4.app.Fragment
 
         @Override
         protected final void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
     }

@@ -364,6 +364,10 @@ public final class FestivalFragment2 extends Fragment
      * the adapter and toolbar. A new instance per run starts the month and samvat ranges empty.
      */
     final class FestivalLoader extends AsyncTask {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> festivalMaps = new ArrayList<>(FestivalFragment2.this.festivalMaps);
+        List<CalendarData> calendarDataList = new ArrayList<>(FestivalFragment2.this.calendarDataList);
         String noteText = "";
         String muhurat = "";
         String festivalText = "";
@@ -665,6 +669,8 @@ public final class FestivalFragment2 extends Fragment
 
         @Override
         protected void onPostExecute(Object result) {
+            FestivalFragment2.this.festivalMaps = festivalMaps;
+            FestivalFragment2.this.calendarDataList = calendarDataList;
             SimpleAdapter festivalAdapter =
                     new SimpleAdapter(activity, festivalMaps, R.layout.content_festival_layout,
                             new String[]{"Date", "Tithi", "remark1", "remark2", "notes"},
@@ -795,7 +801,7 @@ public final class FestivalFragment2 extends Fragment
         @Override
         protected void onPreExecute() {
 
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 
 

@@ -38,8 +38,9 @@ public class GcmIntentService extends IntentService
         // null, and the notification is posted without a picture.
         if((imageurl != null) && (!imageurl.isEmpty())){
             try {
-                image = BitmapFactory
-                        .decodeStream((InputStream) new URL(imageurl).getContent());
+                InputStream picture = (InputStream) new URL(imageurl).getContent();
+                image = BitmapFactory.decodeStream(picture);
+                picture.close();
                 bigPicStyle = new NotificationCompat.BigPictureStyle();
 
                 bigPicStyle.setBigContentTitle(title);

@@ -103,6 +103,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         private Boolean syncCalendarYears()
         {
+            // False once the check, a year's download or the about text fails.
+            Boolean synced = true;
             try{
                 soapAction  = namespace + methodName;
                 soapRequest = new org.a.a.h(namespace, methodName);
@@ -175,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 catch(Exception ex){
                                     System.out.println("Soap Exception---->>>"+ ex.toString());
                                     // The about data is only fetched after a successful year download
+                                    synced = false;
                                     continue;
                                 }
 
@@ -182,6 +185,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             catch(Exception ex1){
                                 // Any failure building the request also skips the about download
                                 // for this year.
+                                synced = false;
                                 continue;
                             }
 
@@ -210,6 +214,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                                 catch(Exception ex){
                                     System.out.println("Soap Exception---->>>"+ ex.toString());
+                                    synced = false;
                                 }
 
                             }
@@ -219,11 +224,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 catch(Exception ex){
                     System.out.println("Soap Exception---->>>"+ ex.toString());
+                    synced = false;
                 }
             }
             catch(Exception e){}
-            // Always null; onPostExecute does not read the result.
-            return null;
+            // onPostExecute tells the user whether the sync succeeded.
+            return synced;
         }
 
         @Override
@@ -233,11 +239,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected final void onPreExecute() {
-            // The dialog is only shown for a user-requested sync. onPostExecute tests the same
-            // flag before touching it.
+            // The dialog is only shown for a user-requested sync. onPostExecute answers only when
+            // this task made the dialog, since the flag may change while a silent sync runs.
             if(syncRequested == 1){
                 progressDialog = new ProgressDialog(MainActivity.this, R.style.MyDialogTheme);
-                progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
@@ -245,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected final void onPostExecute(final Object result) {
-            if(syncRequested == 1) {
+            if(syncRequested == 1 && progressDialog != null) {
                 // The dialog was not cancelable, so it is normally still showing here.
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -258,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     alertBuilder = new android.app.AlertDialog.Builder(MainActivity.this, 2);
                 }
                 alertBuilder.setTitle("Sync Calendar");
-                alertBuilder.setMessage("Your calendar is up-to-date");
+                alertBuilder.setMessage(Boolean.TRUE.equals(result) ? "Your calendar is up-to-date" : "Your calendar could not be synced. Please try again later.");
                 alertBuilder.setNegativeButton("Ok", null);
                 alertBuilder.show();
             }
@@ -320,9 +326,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // The back key is consumed so that it always goes through confirmExit.
+        // The back key is consumed so that it always goes through onBackPressed, which closes an
+        // open drawer before confirmExit.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            confirmExit();
+            onBackPressed();
             return true;
         }
         return super.onKeyDown(keyCode, event);

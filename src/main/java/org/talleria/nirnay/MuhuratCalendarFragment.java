@@ -368,6 +368,10 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.Fragme
      * matches index i in the other, and getView relies on that.
      */
     final class CalendarLoadTask extends AsyncTask {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> listItems = new ArrayList<>(MuhuratCalendarFragment.this.listItems);
+        List<CalendarData> calendarDataList = new ArrayList<>(MuhuratCalendarFragment.this.calendarDataList);
 
         private ProgressDialog progressDialog = new ProgressDialog(activity, R.style.MyDialogTheme);
         String notes = "";
@@ -389,7 +393,7 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.Fragme
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
             listView.setVisibility(View.GONE);
         }
@@ -543,6 +547,8 @@ public final class MuhuratCalendarFragment extends android.support.v4.app.Fragme
 
         @Override
         protected void onPostExecute(Object result) {
+            MuhuratCalendarFragment.this.listItems = listItems;
+            MuhuratCalendarFragment.this.calendarDataList = calendarDataList;
 
             // The keys and view ids pair up by position, so both arrays must keep the same order.
             SimpleAdapter adapter = new SimpleAdapter(activity,

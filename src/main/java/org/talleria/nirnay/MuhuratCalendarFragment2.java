@@ -356,6 +356,10 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
     }
 
     final class DayLoadTask extends AsyncTask {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> listItems = new ArrayList<>(MuhuratCalendarFragment2.this.listItems);
+        List<CalendarData> calendarData = new ArrayList<>(MuhuratCalendarFragment2.this.calendarData);
         String notesText = "";
         String muhuratText = "";
         String festivalText = "";
@@ -465,11 +469,11 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
                     // listItems and calendarData each hold exactly one row, in the same order.
                     // getView reads calendarData.get(position) for the row the adapter draws from
                     // listItems, so the two must change together.
-                    MuhuratCalendarFragment2.this.listItems.clear();
-                    MuhuratCalendarFragment2.this.listItems.add(item);
+                    this.listItems.clear();
+                    this.listItems.add(item);
                     CalendarData data = new CalendarData(Integer.parseInt(id), date, tithi, remarks, specialTithi, auspicious, this.muhuratText, this.festivalText, this.notesText);
-                    MuhuratCalendarFragment2.this.calendarData.clear();
-                    MuhuratCalendarFragment2.this.calendarData.add(data);
+                    this.calendarData.clear();
+                    this.calendarData.add(data);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -510,6 +514,8 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
 
         @Override
         protected final void onPostExecute(Object result) {
+            MuhuratCalendarFragment2.this.listItems = listItems;
+            MuhuratCalendarFragment2.this.calendarData = calendarData;
             // Keys and view ids pair up by position in the two arrays, so both must keep the same
             // order and length.
             MuhuratCalendarFragment2.this.listView.setAdapter(new SimpleAdapter(MuhuratCalendarFragment2.this.activity, MuhuratCalendarFragment2.this.listItems, R.layout.content_cal_layout, new String[]{"Date", "Tithi", "remark1", "Auspicious", "notes"}, new int[]{R.id.tvCalDate, R.id.tvCalTithi, R.id.tvCalText, R.id.tvCalAusp, R.id.tvCalNotes}) {
@@ -621,7 +627,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
          */
         @Override
         protected final void onPreExecute() {
-            this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.show();
         }
 
@@ -635,6 +641,10 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
     }
 
     final class MonthLoadTask extends AsyncTask {
+        // The load fills its own copies of the row lists, and onPostExecute hands them to the
+        // list, so the rows on screen never change under it off the UI thread.
+        ArrayList<HashMap<String, String>> listItems = new ArrayList<>(MuhuratCalendarFragment2.this.listItems);
+        List<CalendarData> calendarData = new ArrayList<>(MuhuratCalendarFragment2.this.calendarData);
         String muhuratText = "";
         String festivalText = "";
         String notesText = "";
@@ -768,11 +778,11 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
                         item.put("remark1", muhuratDetails);
                         item.put("Auspicious", auspicious);
                         item.put("notes", this.notesText);
-                        MuhuratCalendarFragment2.this.listItems.clear();
-                        MuhuratCalendarFragment2.this.listItems.add(item);
+                        this.listItems.clear();
+                        this.listItems.add(item);
                         CalendarData data = new CalendarData(Integer.parseInt(id), date, tithi, remarks, specialTithi, auspicious, this.muhuratText, this.festivalText, this.notesText);
-                        MuhuratCalendarFragment2.this.calendarData.clear();
-                        MuhuratCalendarFragment2.this.calendarData.add(data);
+                        this.calendarData.clear();
+                        this.calendarData.add(data);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -808,6 +818,8 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
 
         @Override
         protected final void onPostExecute(Object result) {
+            MuhuratCalendarFragment2.this.listItems = listItems;
+            MuhuratCalendarFragment2.this.calendarData = calendarData;
             MuhuratCalendarFragment2.this.listView.setAdapter(new SimpleAdapter(MuhuratCalendarFragment2.this.activity, MuhuratCalendarFragment2.this.listItems, R.layout.content_cal_layout, new String[]{"Date", "Tithi", "remark1", "Auspicious", "notes"}, new int[]{R.id.tvCalDate, R.id.tvCalTithi, R.id.tvCalText, R.id.tvCalAusp, R.id.tvCalNotes}) {
                 @Override
                 public final View getView(final int position, View convertView, ViewGroup parent) {
@@ -909,7 +921,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
 
         @Override
         protected final void onPreExecute() {
-            this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.show();
         }
 

@@ -74,6 +74,8 @@ public final class NotesFragment extends ListGestureActivity implements View.OnT
         final SimpleDateFormat svdf = new SimpleDateFormat("yyyy-MM-dd");
         final SimpleDateFormat tvdf = new SimpleDateFormat("EEEE, d MMM yyyy");
 
+        // The cursor of the adapter being replaced is closed here, as nothing else manages it.
+        if (adapter != null) adapter.getCursor().close();
         String[] from = new String[]{"title", "body", "_id"};
         // The order of to must match from: title goes to the date field, body to the notes field
         // and _id to the hidden id field.
@@ -147,9 +149,9 @@ public final class NotesFragment extends ListGestureActivity implements View.OnT
                                 dbHelper.open();
                                 dbHelper.database.delete("notes", "_id=" + rowId, null);
                                 // loadNotes replaces dbHelper and the adapter, so the deleted note
-                                // disappears from the list.
-                                loadNotes();
+                                // disappears from the list. The helper opened here is closed first.
                                 dbHelper.dbHelper.close();
+                                loadNotes();
                                 Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show();
                             }
                         });

@@ -26,11 +26,14 @@ public class NotifyService extends IntentService {
 
     private String buildAlertMessage(){
 
-        // Year, month and day come from three separate calls. month indexes the year array from 0
-        // and the inner key is month+1, e.g. month 2 reads element 2 under key "3".
-        String muhuratYear  = String.valueOf(com.prolificinteractive.materialcalendarview.CalendarDay.today().getYear());
-        int muhuratMonth    = com.prolificinteractive.materialcalendarview.CalendarDay.today().getMonth();
-        int muhuratDate     = com.prolificinteractive.materialcalendarview.CalendarDay.today().getDay();
+        // From 18:00 the day read is tomorrow, which may lie in the next month or year. month
+        // indexes the year array from 0 and the inner key is month+1, e.g. month 2 reads element 2
+        // under key "3".
+        Calendar alertDay   = Calendar.getInstance();
+        alertDay.add(Calendar.DATE, alertDay.get(Calendar.HOUR_OF_DAY) >= 18 ? 1 : 0);
+        String muhuratYear  = String.valueOf(alertDay.get(Calendar.YEAR));
+        int muhuratMonth    = alertDay.get(Calendar.MONTH);
+        int muhuratDate     = alertDay.get(Calendar.DATE);
 
         CalendarJsonLoader calendarJsonLoader = new CalendarJsonLoader();
         JSONArray rootJsonArray = calendarJsonLoader.loadJson(this, muhuratYear);
@@ -44,12 +47,12 @@ public class NotifyService extends IntentService {
             JSONObject selectedDateObj;
             Calendar targetDate = Calendar.getInstance();
             boolean alertRequired=false;
-            // From 18:00 to 23:59 this reads element muhuratDate and alert 0. Otherwise it reads
-            // element muhuratDate-1 and alert 1. E.g. day 15 reads index 15 at 18:30 and index 14
-            // at 06:00.
+            // From 18:00 to 23:59 this reads tomorrow's element and alert 0. Otherwise it reads
+            // today's element and alert 1. E.g. on the 15th it reads index 15 at 18:30 and index
+            // 14 at 06:00.
             if(targetDate.get(Calendar.HOUR_OF_DAY) >=18 && targetDate.get(Calendar.HOUR_OF_DAY) <=23 ){
                 alertRequired=true;
-                selectedDateObj=rootJsonArray.getJSONObject(muhuratDate);
+                selectedDateObj=rootJsonArray.getJSONObject(muhuratDate-1);
             }
             else{
                 selectedDateObj=rootJsonArray.getJSONObject(muhuratDate-1);

@@ -208,8 +208,8 @@ public class Splash extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Runs registration off the main thread, stores the token with the current versionCode, and
-     * then always starts the calendar check.
+     * Runs registration off the main thread, stores the token with the current versionCode once
+     * the service has taken it, and then always starts the calendar check.
      */
     private void registerToken() {
         new AsyncTask<Object, Void, Object>() {
@@ -280,15 +280,16 @@ public class Splash extends Activity implements View.OnClickListener {
 
                         } catch (Exception E) {
                             System.out.println("Soap Exception---->>>" + E.toString());
+                            return null;
                         }
 
                     } catch (Exception e) {
                         Log.d("BNirnayNotify", "################# " + e.getMessage());
+                        return null;
                     }
 
-                    // This save runs even when the SOAP call above failed, since that failure is
-                    // caught inside. A later launch then finds the token and skips registration
-                    // until the version changes.
+                    // The save runs only after the SOAP call above succeeded, so a failed
+                    // registration is tried again on the next launch.
                     final SharedPreferences prefs = getPreferences();
                     int appVersion = getAppVersionCode(appContext);
                     Log.i("BNirnayNotify", "Saving regId on app version " + appVersion);
@@ -549,7 +550,7 @@ public class Splash extends Activity implements View.OnClickListener {
         @Override
         final protected void onPreExecute() {
             progressDialog = new ProgressDialog(Splash.this, R.style.MyDialogTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

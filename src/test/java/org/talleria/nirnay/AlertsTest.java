@@ -112,11 +112,14 @@ public class AlertsTest {
         assertEquals(MainActivity.class.getName(), open.getSavedIntent().getComponent().getClassName());
     }
 
-    /** From 18:00 the alert read is the next day's first one, not today's. */
+    /** Started in the evening, both alarms lie ahead; from 18:00 the alert read is the next day's first one, not today's. */
     @Test
     public void eveningAlarmPostsTomorrowsAlert() throws Exception {
-        List<ScheduledAlarm> alarms = alarms();
         clockAt(18, 23);
+        List<ScheduledAlarm> alarms = alarms();
+        for (ScheduledAlarm alarm : alarms) {
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        }
         assertEquals(alert(1, 0), shadowOf(fire(alarms.get(1))).getContentText().toString());
     }
 

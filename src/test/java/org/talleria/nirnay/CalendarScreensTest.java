@@ -3,11 +3,13 @@ package org.talleria.nirnay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
@@ -25,6 +27,7 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -92,7 +95,7 @@ public class CalendarScreensTest {
         assertTrue(shown(main) instanceof CalendarFragment2);
     }
 
-    /** Job 7: the month as rows that expand on tap; a swipe pages; the fab; the menu goes back. */
+    /** Job 7: the month as rows that expand on a tap; a swipe pages; the fab; the menu goes back. */
     @Test
     public void monthListExpandsRowsAndSwipes() throws Exception {
         MainActivity main = Harness.start();
@@ -110,10 +113,10 @@ public class CalendarScreensTest {
         assertEquals(SHOWN.format(date(today.getYear(), today.getMonth(), position + 1).getTime()),
                 ((TextView) first.findViewById(R.id.tvCalDate)).getText().toString());
         assertEquals(View.GONE, first.findViewById(R.id.tvCalText).getVisibility());
-        list.performItemClick(first, position, list.getItemIdAtPosition(position));
+        tap(list, first);
         assertEquals(View.VISIBLE, first.findViewById(R.id.tvCalText).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.ivCalMore).getVisibility());
-        list.performItemClick(second, position + 1, list.getItemIdAtPosition(position + 1));
+        tap(list, second);
         assertEquals(View.GONE, first.findViewById(R.id.tvCalText).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.tvCalText).getVisibility());
 
@@ -254,6 +257,15 @@ public class CalendarScreensTest {
     static int spans(View dayView, Class<?> type) {
         CharSequence text = ((TextView) dayView).getText();
         return text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), type).length : 0;
+    }
+
+    /** A finger's tap on a row of the list: down and up on its centre. */
+    static void tap(View list, View row) {
+        long start = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** A horizontal fling across the view: direction -1 right to left, 1 left to right. */

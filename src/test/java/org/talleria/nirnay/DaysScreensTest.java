@@ -168,7 +168,7 @@ public class DaysScreensTest {
         }
     }
 
-    /** Job 11: Solar and Lunar tabs, each listing that grahan type's days of the toolbar year; the year picker reloads them. */
+    /** Job 11: Solar and Lunar tabs, each listing that grahan type's days of the toolbar year; the year picker reloads them, and an unreadable year lists none. */
     @Test
     public void eclipseTabsListTheYearsSolarAndLunarGrahans() throws Exception {
         MainActivity main = Harness.start();
@@ -187,9 +187,20 @@ public class DaysScreensTest {
 
         pickYear(main, year + 1);
         assertEquals(1, pager.getCurrentItem());
+        assertEquals(String.valueOf(year + 1), ((TextView) main.findViewById(R.id.tbtvtitle2)).getText().toString());
         for (int tab = 0; tab < 2; tab++) {
             assertEclipses(pager, tab, year + 1);
         }
+
+        // A year whose stored data is unreadable lists nothing, not the year shown before.
+        CalendarDbAdapter db = new CalendarDbAdapter(RuntimeEnvironment.getApplication()).open();
+        db.database.execSQL("UPDATE jsoncaldata SET cydata = '' WHERE year = ?", new Object[] {String.valueOf(year)});
+        db.dbHelper.close();
+        pickYear(main, year);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        ListView list = page.getView().findViewById(R.id.lvECTabs);
+        assertTrue(Harness.idleUntil(() -> list.getAdapter() != null, 20000));
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     /** Taps the toolbar and sets the year in the picker it opens. */
@@ -227,11 +238,14 @@ public class DaysScreensTest {
         assertEquals(expected, rows(list, R.id.tvGrahanDate, R.id.tvGrahanType, R.id.tvGrahanText));
     }
 
-    /** Job 12: Day and Night images; a tap opens the picture in a dialog that zooms with a pinch. */
+    /** Job 12: Day and Night images, whose pages go with the screen when it is left; a tap opens the picture in a dialog that zooms with a pinch. */
     @Test
     public void choghadiyaTapOpensZoomableImage() throws Exception {
         MainActivity main = Harness.start();
         Harness.open(main, R.id.nav_cholist);
+        Harness.open(main, R.id.nav_about);
+        Harness.open(main, R.id.nav_cholist);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
         assertTrue(CalendarScreensTest.shown(main) instanceof ChoghadiyaFragment);
         ViewPager pager = CalendarScreensTest.shown(main).getView().findViewById(R.id.chviewPager);
         int[] pictures = {R.drawable.choghadia, R.drawable.choghadia_n};

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -49,7 +50,7 @@ public class MainWindowTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
 
-        main.onBackPressed();
+        back(main);
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             drawer.computeScroll();
@@ -57,12 +58,17 @@ public class MainWindowTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertNull(ShadowToast.getLatestToast());
 
-        main.onBackPressed();
+        back(main);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_confirm_exit),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        main.onBackPressed();
+        back(main);
         assertTrue(main.isFinishing());
+    }
+
+    /** The back key as the window hands it to the activity. */
+    private static void back(MainActivity main) {
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     /** The first back's arming lapses after two seconds. */

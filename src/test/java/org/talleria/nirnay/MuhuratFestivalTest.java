@@ -2,6 +2,7 @@ package org.talleria.nirnay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.talleria.nirnay.CalendarScreensTest.ISO;
 import static org.talleria.nirnay.CalendarScreensTest.SHOWN;
 import static org.talleria.nirnay.CalendarScreensTest.dayView;
@@ -14,6 +15,7 @@ import static org.talleria.nirnay.CalendarScreensTest.title;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
@@ -35,6 +37,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuhuratFestivalTest {
@@ -69,7 +73,7 @@ public class MuhuratFestivalTest {
 
         ListView rows = list.getView().findViewById(R.id.lvMhCal);
         ListAdapter before = rows.getAdapter();
-        ((TabLayout) list.getView().findViewById(R.id.mhtabLayout)).getTabAt(2).select();
+        loadKeepsShownRows(rows, () -> ((TabLayout) list.getView().findViewById(R.id.mhtabLayout)).getTabAt(2).select());
         assertTrue(Harness.idleUntil(() -> rows.getAdapter() != before, 10000));
         assertEquals(janoi.size(), rows.getAdapter().getCount());
         for (int i = 0; i < janoi.size(); i++) {
@@ -138,6 +142,8 @@ public class MuhuratFestivalTest {
         for (int i = 0; i < days.length(); i++) {
             assertEquals(days.getJSONObject(i).has("Festivals"), marked(main, cv, days.getJSONObject(i)));
         }
+        loadKeepsShownRows(grid.getView().findViewById(R.id.lvFestivals), cv::goToNext);
+        Harness.settle();
         menu(main, R.id.miCalendarList, R.id.miCalendar);
         assertTrue(shown(main) instanceof FestivalFragment2);
     }
@@ -190,6 +196,27 @@ public class MuhuratFestivalTest {
             Object circled = DaysScreensTest.field(DaysScreensTest.field(grid, decorators[i]), "selectedDay");
             assertTrue(String.valueOf(circled), circled == null || circled.equals(today));
         }
+    }
+
+    /** Starts a load as the action does and runs its background work: the rows on screen stay as they were until the load hands over. */
+    private static void loadKeepsShownRows(ListView rows, Runnable action) {
+        ListAdapter shown = rows.getAdapter();
+        List<String> before = dates(shown, rows);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        action.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+        assertEquals(before, dates(shown, rows));
+    }
+
+    private static List<String> dates(ListAdapter adapter, ListView rows) {
+        List<String> dates = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            dates.add(field(adapter.getView(i, null, rows), R.id.tvCalDate));
+        }
+        return dates;
     }
 
     /** Pages the screen's month calendar forward to the month, as a swipe does. */

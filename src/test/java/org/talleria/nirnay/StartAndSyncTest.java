@@ -35,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.talleria.nirnay.utils.CalendarDbAdapter;
 
@@ -99,14 +101,31 @@ public class StartAndSyncTest {
         assertTrue(again.hasCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** Job 5: Sync Calendar shows progress, then the up-to-date alert; offline it toasts instead. */
+    /** Job 5: Sync Calendar, even while the start's silent sync runs, shows progress, then the up-to-date alert; a failed sync says so; offline it toasts instead. */
     @Test
     public void syncCalendarShowsProgressThenUpToDateAndToastsOffline() throws Exception {
-        MainActivity main = Harness.start();
+        Harness.service();
+        Intent start = Harness.launchSplash();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        Harness.open(main, R.id.nav_settings);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+        Harness.settle();
         Dialog progress = sync(main);
         assertTrue(progress instanceof ProgressDialog);
         assertFalse(progress.isShowing());
         assertEquals("Your calendar is up-to-date",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        down();
+        try {
+            sync(main);
+        } finally {
+            Harness.service();
+        }
+        assertEquals("Your calendar could not be synced. Please try again later.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -123,15 +142,20 @@ public class StartAndSyncTest {
         assertEquals(Html.fromHtml(about()).toString(), about.getText().toString());
     }
 
-    /** Service down: Splash still opens MainActivity; no year, no about text, service and boot receiver untouched. */
-    @Test
-    public void serviceDownStillOpensMainAndStoresNothing() throws Exception {
+    /** Points the app at a port where nothing listens. */
+    private static void down() throws Exception {
         Harness.service();
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
         System.setProperty("nirnay.service.url", "http://127.0.0.1:" + port);
+    }
+
+    /** Service down: Splash still opens MainActivity; no year, no about text, no token, service and boot receiver untouched. */
+    @Test
+    public void serviceDownStillOpensMainAndStoresNothing() throws Exception {
+        down();
         try {
             Intent next = Harness.launchSplash();
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -140,17 +164,24 @@ public class StartAndSyncTest {
         }
         assertTrue(rows().isEmpty());
         assertEquals("", about());
+        assertEquals("", app.getSharedPreferences("Splash", Context.MODE_PRIVATE).getString("registration_id", ""));
         assertNull(shadowOf(app).getNextStartedService());
         assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, StartMyServiceAtBootReciever.class)));
     }
 
-    /** The year check: an unchanged year keeps its row; a year whose stored stamp differs from the service's is fetched anew in place of the old. */
+    /** The year check: an unchanged year keeps its row; a year whose stored stamp differs from the service's, or this year gone with the token kept, is fetched anew. */
     @Test
     public void syncKeepsUnchangedYearAndRefetchesChangedYear() throws Exception {
         MainActivity main = Harness.start();
         List<String> before = rows();
         assertEquals(2, before.size());
+        CalendarDbAdapter gone = new CalendarDbAdapter(app).open();
+        gone.deleteCalDataByYear(before.get(0).split(" ")[0]);
+        gone.dbHelper.close();
+        assertEquals(MainActivity.class.getName(), Harness.launchSplash().getComponent().getClassName());
+        assertEquals(2, rows().size());
+        before = rows();
         sync(main);
         assertEquals(before, rows());
 

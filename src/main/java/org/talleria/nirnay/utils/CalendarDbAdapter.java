@@ -86,6 +86,7 @@ public final class CalendarDbAdapter {
 			cydata = mCursor.getString(z);
 			mCursor.moveToNext();
 		}
+		mCursor.close();
 		return cydata;
 	}
 
@@ -156,6 +157,7 @@ public final class CalendarDbAdapter {
 			cydata = mCursor.getString(z);
 			mCursor.moveToNext();
 		}
+		mCursor.close();
 		return cydata;
 	}
 

@@ -67,11 +67,17 @@ public final class CalendarFavorites {
 			Collections.sort(calFavorites, new Comparator<CalendarData>() {
 				@Override
 				public int compare(final CalendarData o1, final CalendarData o2) {
-					String d1 = null;
-					String d2 = null;
+					// A date that does not parse, e.g. one saved under another locale, is compared
+					// as stored.
+					String d1 = o1.getCalDate();
+					String d2 = o2.getCalDate();
 					try {
-						d1 = sdf1.format(sdf2.parse(o1.getCalDate()));
-						d2 = sdf1.format(sdf2.parse(o2.getCalDate()));
+						d1 = sdf1.format(sdf2.parse(d1));
+					} catch (final ParseException e) {
+						e.printStackTrace();
+					}
+					try {
+						d2 = sdf1.format(sdf2.parse(d2));
 					} catch (final ParseException e) {
 						e.printStackTrace();
 					}

@@ -56,14 +56,13 @@ public final class NoteEditorDialog {
 		editText.setLayoutParams(currentParams);
 		editText.setTextColor(Color.WHITE);
 
-		// The text arrives as displayed, with a "Notes: " prefix. Six characters are checked and
-		// seven are cut, so "Notes: hi" becomes "hi". Text of seven characters or fewer is kept
-		// whole.
+		// The text arrives as displayed, with a "Notes: " prefix. The prefix and the space after it
+		// are cut, so "Notes: hi" becomes "hi" and a bare "Notes:" becomes "".
 		currentCalNotes = currentCalNotes.trim();
-		if (currentCalNotes.length() > 7
+		if (currentCalNotes.length() >= 6
 				&& currentCalNotes.substring(0, 6).equals("Notes:"))
-			currentCalNotes = currentCalNotes.substring(7,
-					currentCalNotes.length());
+			currentCalNotes = currentCalNotes.substring(6,
+					currentCalNotes.length()).trim();
 		editText.setText(currentCalNotes);
 		rll.addView(tvNoteDate);
 		rll.addView(editText);
@@ -150,22 +149,21 @@ public final class NoteEditorDialog {
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			// The toast and the label refresh happen only while the progress dialog is still
-			// showing.
-			if (_pd.isShowing()) {
+			// The toast and the label refresh happen even when the progress dialog was
+			// cancelled, since the note is saved either way.
+			if (_pd.isShowing())
 				_pd.dismiss();
-				if (updateFlag == 1)
-					Toast.makeText(context, "Note updated!", Toast.LENGTH_SHORT)
-							.show();
-				else
-					Toast.makeText(context, "Note created!",
-							Toast.LENGTH_SHORT).show();
+			if (updateFlag == 1)
+				Toast.makeText(context, "Note updated!", Toast.LENGTH_SHORT)
+						.show();
+			else
+				Toast.makeText(context, "Note created!",
+						Toast.LENGTH_SHORT).show();
 
-				TextView tv = (TextView) parentView
-						.findViewById(R.id.tvCalNotes);
-				// Writes the text back with the same prefix that the constructor strips.
-				tv.setText("Notes: " + noteText);
-			}
+			TextView tv = (TextView) parentView
+					.findViewById(R.id.tvCalNotes);
+			// Writes the text back with the same prefix that the constructor strips.
+			tv.setText("Notes: " + noteText);
 
 		}
 

@@ -52,6 +52,7 @@ public final String getBodiesByTitle(final String date2) {
 		bodies = bodies + cursor.getString(colIndex) + "\n";
 		cursor.moveToNext();
 	}
+	cursor.close();
 	return bodies;
 	
 }
@@ -94,6 +95,7 @@ public final String getIdByTitle(final String date2) {
 		id = cursor.getString(colIndex);
 		cursor.moveToNext();
 	}
+	cursor.close();
 	return id;
 	
 }
