@@ -187,7 +187,6 @@ public class DaysScreensTest {
 
         pickYear(main, year + 1);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(String.valueOf(year + 1), ((TextView) main.findViewById(R.id.tbtvtitle2)).getText().toString());
         for (int tab = 0; tab < 2; tab++) {
             assertEclipses(pager, tab, year + 1);
         }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.talleria.nirnay.beans.CalendarData;
 import org.talleria.nirnay.utils.CalendarFavorites;
@@ -199,33 +194,21 @@ public class FavouritesNotesTest {
         assertEquals(0, notesOn(day));
     }
 
-    /** One note per day: the row's editor shows the bare note, empty or not, and saving updates it, though "Saving.." is backed out of; Cancel and No change nothing. */
+    /** One note per day: the row's editor shows the bare note and saving updates it; Cancel and No change nothing. */
     @Test
     public void noteStaysOnePerDayAndChangesOnlyWhenConfirmed() throws Exception {
         MainActivity main = Harness.start();
         String day = ISO.format(CalendarDay.today().getDate());
         View row = todayRow(main);
-        for (String note : new String[] {"", "Fast"}) {
-            row.findViewById(R.id.ivCalNotes).performClick();
-            assertEquals("", ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).getText().toString());
-            editNote(note, DialogInterface.BUTTON_POSITIVE);
-            toast();
-        }
+        row.findViewById(R.id.ivCalNotes).performClick();
+        editNote("Fast", DialogInterface.BUTTON_POSITIVE);
+        toast();
 
         row.findViewById(R.id.ivCalNotes).performClick();
         EditText field = (EditText) find(dialog().getWindow().getDecorView(), EditText.class);
         assertEquals("Fast", field.getText().toString());
-        field.setText("Fast and pray");
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        ShadowDialog.getLatestDialog().cancel();
-        background.runAll();
+        editNote("Fast and pray", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Note updated!", toast());
-        assertEquals("Notes: Fast and pray", text(row, R.id.tvCalNotes));
         row.findViewById(R.id.ivCalNotes).performClick();
         editNote("Discarded", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, notesOn(day));

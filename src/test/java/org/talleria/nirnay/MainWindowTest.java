@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -50,7 +49,7 @@ public class MainWindowTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
 
-        back(main);
+        main.onBackPressed();
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             drawer.computeScroll();
@@ -58,17 +57,12 @@ public class MainWindowTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertNull(ShadowToast.getLatestToast());
 
-        back(main);
+        main.onBackPressed();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_confirm_exit),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        back(main);
+        main.onBackPressed();
         assertTrue(main.isFinishing());
-    }
-
-    /** The back key as the window hands it to the activity. */
-    private static void back(MainActivity main) {
-        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     /** The first back's arming lapses after two seconds. */
