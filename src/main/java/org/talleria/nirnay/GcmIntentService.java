@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.google.android.gms.b.a;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,9 +87,9 @@ public class GcmIntentService extends IntentService
 
         Log.d("GcmIntentService", "Notification Data Json :" + extras.getString("message"));
 
-        a gcm = a.a(this);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
-        String messageType = gcm.a(intent);
+        String messageType = gcm.getMessageType(intent);
         // Intents with empty extras skip every branch but still reach the final call below.
         if (!extras.isEmpty()) {
             if ("send_error".equals(messageType)) {

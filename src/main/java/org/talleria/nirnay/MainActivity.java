@@ -24,6 +24,11 @@ import android.widget.Toast;
 import org.talleria.nirnay.utils.CalendarDbAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener{
 
@@ -93,10 +98,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String namespace        = "http://tempuri.org/";
         String methodName       = "CheckCalendaryear";
 
-        org.a.a.h soapRequest   = null;
-        org.a.a.h request       = null;
-        org.a.a.j envelope;
-        org.a.b.a transport;
+        SoapObject soapRequest = null;
+        SoapSerializationEnvelope envelope;
+        HttpTransportSE transport;
 
         ProgressDialog progressDialog;
         AlertDialog.Builder alertBuilder;
@@ -107,23 +111,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Boolean synced = true;
             try{
                 soapAction  = namespace + methodName;
-                soapRequest = new org.a.a.h(namespace, methodName);
+                soapRequest = new SoapObject(namespace, methodName);
 
                 try{
 
-                    envelope                = new org.a.a.j();
-                    envelope.p      = true;
-                    envelope.b      = soapRequest;
+                    envelope                = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                    envelope.dotNet         = true;
+                    envelope.bodyOut        = soapRequest;
 
-                    transport               = new org.a.b.a(serviceUrl);
-                    transport.a(soapAction, envelope);
+                    transport               = new HttpTransportSE(serviceUrl);
+                    transport.call(soapAction, envelope);
 
-                    responseText            = (envelope.a()).toString();
+                    responseText            = envelope.getResponse().toString();
 
                     // The response must be a JSON array of objects with string fields "year" and
                     // "changeutc". Any parse or field error jumps to the outer catch and ends the
                     // loop for all remaining years.
-                    JSONArray temp      = new JSONArray(responseText.toString());
+                    JSONArray temp      = new JSONArray(responseText);
 
                     for(int i=0; i < temp.length(); i++) {
 
@@ -152,20 +156,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 //Get the calendar data of the year
                                 String soapAction2  = namespace + "GetCalendaryear";
                                 // Same endpoint as the check. The year is sent as parameter "yr".
-                                org.a.a.h request = new org.a.a.h("http://tempuri.org/", "GetCalendaryear");
-                                org.a.a.g pi2 = new org.a.a.g();
-                                pi2.h = "yr";
-                                pi2.a(year);
-                                request.a(pi2);
+                                SoapObject request = new SoapObject("http://tempuri.org/", "GetCalendaryear");
+                                PropertyInfo pi2 = new PropertyInfo();
+                                pi2.name = "yr";
+                                pi2.setValue(year);
+                                request.addProperty(pi2);
 
                                 try{
-                                    org.a.a.j envelope2 = new org.a.a.j();
-                                    envelope2.p = true;
-                                    envelope2.b = request;
+                                    SoapSerializationEnvelope envelope2 = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                                    envelope2.dotNet = true;
+                                    envelope2.bodyOut = request;
 
-                                    org.a.b.a transport2 = new org.a.b.a("https://www.talleria.org/services/dailysatsangios.asmx");
-                                    transport2.a(soapAction2, envelope2);
-                                    String responseText2 = envelope2.a().toString();
+                                    HttpTransportSE transport2 = new HttpTransportSE("https://www.talleria.org/services/dailysatsangios.asmx");
+                                    transport2.call(soapAction2, envelope2);
+                                    String responseText2 = envelope2.getResponse().toString();
 
                                     CalendarDbAdapter calendarDbAdapter2 = new CalendarDbAdapter(MainActivity.this);
                                     calendarDbAdapter2.open();
@@ -192,20 +196,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             try{
                                 //Get the about version data
                                 String soapAction2  = namespace + "getAboutNirnay_withVersion";
-                                org.a.a.h request = new org.a.a.h("http://tempuri.org/", "getAboutNirnay_withVersion");
-                                org.a.a.g pi2 = new org.a.a.g();
-                                pi2.h = "d";
-                                pi2.a("1-1.1.4");
-                                request.a(pi2);
+                                SoapObject request = new SoapObject("http://tempuri.org/", "getAboutNirnay_withVersion");
+                                PropertyInfo pi2 = new PropertyInfo();
+                                pi2.name = "d";
+                                pi2.setValue("1-1.1.4");
+                                request.addProperty(pi2);
 
                                 try{
-                                    org.a.a.j envelope2 = new org.a.a.j();
-                                    envelope2.p = true;
-                                    envelope2.b = request;
+                                    SoapSerializationEnvelope envelope2 = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                                    envelope2.dotNet = true;
+                                    envelope2.bodyOut = request;
 
-                                    org.a.b.a transport2 = new org.a.b.a("https://www.talleria.org/services/dailysatsangios.asmx");
-                                    transport2.a(soapAction2, envelope2);
-                                    String responseText2 = envelope2.a().toString();
+                                    HttpTransportSE transport2 = new HttpTransportSE("https://www.talleria.org/services/dailysatsangios.asmx");
+                                    transport2.call(soapAction2, envelope2);
+                                    String responseText2 = envelope2.getResponse().toString();
 
                                     CalendarDbAdapter calendarDbAdapter2 = new CalendarDbAdapter(MainActivity.this);
                                     calendarDbAdapter2.open();

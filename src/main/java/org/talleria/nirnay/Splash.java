@@ -24,6 +24,13 @@ import java.util.TimeZone;
 import org.talleria.nirnay.utils.CalendarDbAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Splash stays on screen until this year's calendar data and a token for the current app version
@@ -32,7 +39,7 @@ import org.json.JSONObject;
 public class Splash extends Activity implements View.OnClickListener {
     protected String keySalt = "";
     protected String imei = "111";
-    private com.google.android.gms.b.a instanceId = null;
+    private GoogleCloudMessaging gcm = null;
     private Context appContext;
     private String token = null;
     private Button tryAgainButton;
@@ -47,7 +54,7 @@ public class Splash extends Activity implements View.OnClickListener {
         activity = this;
 
         // Joined from three fixed slices of the literal, in this order. It is used only as the
-        // argument to instanceId.a in registerToken.
+        // argument to gcm.register in registerToken.
         keySalt = "%&/@5627751256sd8KJ%5888!!!G98y/&%=?=*^%&ft4%(".substring(4, 7) +
                 "%&/@5627751256sd8KJ%5888!!!G98y/&%=?=*^%&ft4%(".substring(20, 24) +
                 "%&/@5627751256sd8KJ%5888!!!G98y/&%=?=*^%&ft4%(".substring(8, 12);
@@ -107,7 +114,7 @@ public class Splash extends Activity implements View.OnClickListener {
 
                 boolean playServiceOK = true;
 
-                int resultCode = com.google.android.gms.common.d.a(Splash.this);
+                int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(Splash.this);
 
                 // Any nonzero result skips registration. The splash either keeps showing the
                 // returned dialog or finishes.
@@ -115,8 +122,8 @@ public class Splash extends Activity implements View.OnClickListener {
                 {
                     //Google Play Services is NOT available. Show appropriate error dialog
 
-                    if (com.google.android.gms.common.d.a(resultCode)) {
-                        com.google.android.gms.common.d.a(resultCode, Splash.this).show();
+                    if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                        GooglePlayServicesUtil.getErrorDialog(resultCode, Splash.this, 0).show();
                     } else {
                         Log.d("BNirnayNotify", "This device is not supported - Google Play Services.");
                         finish();
@@ -125,7 +132,7 @@ public class Splash extends Activity implements View.OnClickListener {
                 }
 
                 if (playServiceOK) {
-                    instanceId = com.google.android.gms.b.a.a(Splash.this);
+                    gcm = GoogleCloudMessaging.getInstance(Splash.this);
                     token = getStoredRegistrationId(appContext);
 
                     if (token.isEmpty()) {
@@ -218,65 +225,65 @@ public class Splash extends Activity implements View.OnClickListener {
             final protected Object doInBackground(Object... params) {
 
                 try {
-                    if (instanceId == null) {
-                        instanceId = com.google.android.gms.b.a.a(appContext);
+                    if (gcm == null) {
+                        gcm = GoogleCloudMessaging.getInstance(appContext);
                     }
 
                     // If this throws, the outer catch also skips the save below, so nothing is
                     // stored and the next launch tries again.
-                    token = instanceId.a(keySalt);
+                    token = gcm.register(keySalt);
 
                     try {
                         String NAMESPACE = "http://tempuri.org/";
                         String URL = "https://services.example/services/dailysatsangios.asmx";
 
                         String SOAP_ACTION_METHOD = NAMESPACE + "ManageTokenforDailySatsang";
-                        org.a.a.h request = new org.a.a.h(NAMESPACE, "ManageTokenforDailySatsang");
+                        SoapObject request = new SoapObject(NAMESPACE, "ManageTokenforDailySatsang");
 
-                        org.a.a.g pi1 = new org.a.a.g();
-                        pi1.h = "device";
-                        pi1.a(2);
-                        request.a(pi1);
+                        PropertyInfo pi1 = new PropertyInfo();
+                        pi1.name = "device";
+                        pi1.setValue(2);
+                        request.addProperty(pi1);
 
-                        pi1 = new org.a.a.g();
-                        pi1.h = "imei";
-                        pi1.a(imei);
-                        request.a(pi1);
+                        pi1 = new PropertyInfo();
+                        pi1.name = "imei";
+                        pi1.setValue(imei);
+                        request.addProperty(pi1);
 
-                        pi1 = new org.a.a.g();
-                        pi1.h = "token";
-                        pi1.a(token);
-                        request.a(pi1);
+                        pi1 = new PropertyInfo();
+                        pi1.name = "token";
+                        pi1.setValue(token);
+                        request.addProperty(pi1);
 
-                        pi1 = new org.a.a.g();
-                        pi1.h = "action";
-                        pi1.a(98);
-                        request.a(pi1);
+                        pi1 = new PropertyInfo();
+                        pi1.name = "action";
+                        pi1.setValue(98);
+                        request.addProperty(pi1);
 
-                        pi1 = new org.a.a.g();
-                        pi1.h = "timezoneoffset";
+                        pi1 = new PropertyInfo();
+                        pi1.name = "timezoneoffset";
 
                         // The offset is converted from milliseconds to whole minutes, for example
                         // UTC+5:30 = 19800000 ms → 330 and UTC-3:30 → -210. Integer division
                         // truncates toward zero.
-                        pi1.a(String.valueOf(TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60));
+                        pi1.setValue(String.valueOf(TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60));
 
-                        request.a(pi1);
+                        request.addProperty(pi1);
 
-                        pi1 = new org.a.a.g();
-                        pi1.h = "categories";
-                        pi1.a("9");
-                        request.a(pi1);
+                        pi1 = new PropertyInfo();
+                        pi1.name = "categories";
+                        pi1.setValue("9");
+                        request.addProperty(pi1);
 
 
                         try {
-                            org.a.a.j envelope = new org.a.a.j();
-                            envelope.p = true;
-                            envelope.b = request;
+                            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                            envelope.dotNet = true;
+                            envelope.bodyOut = request;
 
-                            org.a.b.a androidHttpTransport = new org.a.b.a(URL);
-                            androidHttpTransport.a(SOAP_ACTION_METHOD, envelope);
-                            envelope.a().toString();
+                            HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+                            androidHttpTransport.call(SOAP_ACTION_METHOD, envelope);
+                            envelope.getResponse().toString();
 
                         } catch (Exception E) {
                             System.out.println("Soap Exception---->>>" + E.toString());
@@ -362,12 +369,12 @@ public class Splash extends Activity implements View.OnClickListener {
         String NAMESPACE = "http://tempuri.org/";
         String URL = "https://services.example/services/dailysatsangios.asmx";
 
-        org.a.a.h request = null;
+        SoapObject request = null;
 
         ProgressDialog progressDialog;
         String responseText;
-        org.a.a.j envelope;
-        org.a.b.a transport;
+        SoapSerializationEnvelope envelope;
+        HttpTransportSE transport;
 
 
         private CalendarCheckTask() {
@@ -381,19 +388,19 @@ public class Splash extends Activity implements View.OnClickListener {
 
                 SOAP_ACTION = NAMESPACE + METHOD_NAME;
 
-                request = new org.a.a.h(NAMESPACE, METHOD_NAME);
+                request = new SoapObject(NAMESPACE, METHOD_NAME);
 
                 try {
-                    envelope = new org.a.a.j();
-                    envelope.p = true;
-                    envelope.b = request;
-                    transport = new org.a.b.a(URL);
-                    transport.a(SOAP_ACTION, envelope);
-                    Object response = envelope.a();
+                    envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                    envelope.dotNet = true;
+                    envelope.bodyOut = request;
+                    transport = new HttpTransportSE(URL);
+                    transport.call(SOAP_ACTION, envelope);
+                    Object response = envelope.getResponse();
                     responseText = response.toString();
 
 
-                    JSONArray calDataArray = new JSONArray(responseText.toString());
+                    JSONArray calDataArray = new JSONArray(responseText);
                     Boolean notificationChanged = false;
 
                     // Each entry must carry "year" and "changeutc". A missing key throws and ends
@@ -427,20 +434,20 @@ public class Splash extends Activity implements View.OnClickListener {
                                     String URL = "https://services.example/services/dailysatsangios.asmx";
 
                                     String SOAP_ACTION = NAMESPACE + METHOD_NAME;
-                                    org.a.a.h request = new org.a.a.h(NAMESPACE, METHOD_NAME);
+                                    SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-                                    org.a.a.g pi = new org.a.a.g();
-                                    pi.h = "yr";
-                                    pi.a(year);
-                                    request.a(pi);
+                                    PropertyInfo pi = new PropertyInfo();
+                                    pi.name = "yr";
+                                    pi.setValue(year);
+                                    request.addProperty(pi);
 
                                     try {
-                                        org.a.a.j envelope = new org.a.a.j();
-                                        envelope.p = true;
-                                        envelope.b = request;
-                                        org.a.b.a transport = new org.a.b.a(URL);
-                                        transport.a(SOAP_ACTION, envelope);
-                                        Object result = envelope.a();
+                                        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                                        envelope.dotNet = true;
+                                        envelope.bodyOut = request;
+                                        HttpTransportSE transport = new HttpTransportSE(URL);
+                                        transport.call(SOAP_ACTION, envelope);
+                                        Object result = envelope.getResponse();
 
                                         CalendarDbAdapter mCalendarDbHelper_finalData = new CalendarDbAdapter(Splash.this);
                                         mCalendarDbHelper_finalData.open();
@@ -464,25 +471,25 @@ public class Splash extends Activity implements View.OnClickListener {
 
                                     String SOAP_ACTION = NAMESPACE + METHOD_NAME;
 
-                                    org.a.a.h request = new org.a.a.h(NAMESPACE, METHOD_NAME);
+                                    SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-                                    org.a.a.g pi = new org.a.a.g();
-                                    pi.h = "d";
-                                    pi.a("1-1.1.4");
-                                    request.a(pi);
+                                    PropertyInfo pi = new PropertyInfo();
+                                    pi.name = "d";
+                                    pi.setValue("1-1.1.4");
+                                    request.addProperty(pi);
 
                                     try {
-                                        org.a.a.j envelope = new org.a.a.j();
-                                        envelope.p = true;
-                                        envelope.b = request;
-                                        org.a.b.a transport = new org.a.b.a(URL);
-                                        transport.a(SOAP_ACTION, envelope);
-                                        Object aboutResponse = envelope.a();
+                                        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                                        envelope.dotNet = true;
+                                        envelope.bodyOut = request;
+                                        HttpTransportSE transport = new HttpTransportSE(URL);
+                                        transport.call(SOAP_ACTION, envelope);
+                                        Object aboutResponse = envelope.getResponse();
                                         String responseText = aboutResponse.toString();
 
                                         CalendarDbAdapter mCalendarDbHelper = new CalendarDbAdapter(Splash.this);
                                         mCalendarDbHelper.open();
-                                        mCalendarDbHelper.insertAboutUs(responseText.toString());
+                                        mCalendarDbHelper.insertAboutUs(responseText);
                                         mCalendarDbHelper.dbHelper.close();
 
                                     } catch (Exception E) {

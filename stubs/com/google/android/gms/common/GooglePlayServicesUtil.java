@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Play services client's availability check, which cannot be had here.
- * It keeps the short name the app calls: a(Context) always reports services available (0),
- * a(int) tells whether an error code is one the user could fix, and a(int, Activity) gives a
- * plain dialog saying Play services are needed.
+ * isGooglePlayServicesAvailable(Context) always reports services available (0),
+ * isUserRecoverableError(int) tells whether an error code is one the user could fix, and
+ * getErrorDialog(int, Activity, int) gives a plain dialog saying Play services are needed.
  */
 package com.google.android.gms.common;
 
@@ -11,22 +11,25 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-public final class d {
-    private d() {
+public final class GooglePlayServicesUtil {
+    private GooglePlayServicesUtil() {
     }
 
     /** Availability result: 0 means success; this stand-in always reports available. */
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
     /** Recoverable errors: missing (1), update required (2), disabled (3), invalid (9). */
-    public static boolean a(int resultCode) {
+    public static boolean isUserRecoverableError(int resultCode) {
         return resultCode == 1 || resultCode == 2 || resultCode == 3 || resultCode == 9;
     }
 
-    /** A plain dialog telling the user that Play services are needed. */
-    public static Dialog a(int resultCode, Activity activity) {
+    /**
+     * A plain dialog telling the user that Play services are needed. The dialog starts no
+     * resolution activity, so requestCode is not used.
+     */
+    public static Dialog getErrorDialog(int resultCode, Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services are needed to run this app (error " + resultCode + ").")
                 .setPositiveButton(android.R.string.ok, null)

@@ -1,25 +1,25 @@
 // A small stand-in for the SOAP client library, which is not served here. It keeps only the
-// members the app calls, under the names the app uses: a SOAP request, that is a method of a
-// namespace with its named parameters in order.
-package org.a.a;
+// members the app calls: a SOAP request, that is a method of a namespace with its named
+// parameters in order.
+package org.ksoap2.serialization;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class h {
+public class SoapObject {
 
     private final String namespace;
     private final String method;
-    private final List<g> properties = new ArrayList<g>();
+    private final List<PropertyInfo> properties = new ArrayList<PropertyInfo>();
 
-    public h(String namespace, String method) {
+    public SoapObject(String namespace, String method) {
         this.namespace = namespace;
         this.method = method;
     }
 
     /** Adds a parameter; parameters are sent in the order they were added. */
-    public void a(g property) {
+    public void addProperty(PropertyInfo property) {
         properties.add(property);
     }
 
@@ -27,11 +27,11 @@ public class h {
         return namespace;
     }
 
-    public String getMethod() {
+    public String getName() {
         return method;
     }
 
-    public List<g> getProperties() {
+    public List<PropertyInfo> getProperties() {
         return Collections.unmodifiableList(properties);
     }
 }

@@ -1,22 +1,25 @@
 // A small stand-in for the SOAP client library, which is not served here. It keeps only the
-// members the app calls, under the names the app uses: a SOAP 1.1 envelope holding the
-// outgoing request and, after the transport's call, the response value.
-package org.a.a;
+// members the app calls: a SOAP envelope holding the outgoing request and, after the
+// transport's call, the response value.
+package org.ksoap2.serialization;
 
-public class j {
+import org.ksoap2.SoapEnvelope;
+
+public class SoapSerializationEnvelope extends SoapEnvelope {
 
     /**
      * .NET style: the method element declares its namespace as the default namespace, so the
      * parameter elements are in it too, as .NET services expect. Otherwise the method element
      * carries a prefix and the parameters are unqualified.
      */
-    public boolean p;
-
-    /** The outgoing request (an {@link h}). */
-    public Object b;
+    public boolean dotNet;
 
     private Object response;
     private boolean answered;
+
+    public SoapSerializationEnvelope(int version) {
+        super(version);
+    }
 
     /**
      * The response value: the text of the method's Result element, as a String (null when the
@@ -24,7 +27,7 @@ public class j {
      *
      * @throws IllegalStateException when no response has been received
      */
-    public Object a() {
+    public Object getResponse() {
         if (!answered) {
             throw new IllegalStateException("No response has been received");
         }
