@@ -276,10 +276,10 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 		String tithiText = "";
 		String monthLabel = "";
 		String yearLabel = "";
-		String month3 = "";
-		String month4 = "";
-		int ii = 0;
-		int jj = 0;
+		String monthRange = "";
+		String samvatRange = "";
+		int monthCount = 0;
+		int samvatCount = 0;
 		private ProgressDialog progressDialog = new ProgressDialog(activity, R.style.MyDialogTheme);
 
 		@Override
@@ -315,15 +315,15 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 					String date = jsonObject.getString("Date");
 
 					// collect at most two lunar month names and two samvat years for the title
-					if( !month3.equals(jsonObject.getString("Month")) && ii < 2 ) {
-						// month3 becomes "A" for the first name and "A-B" for the second; after
-						// two names it no longer changes. month4 follows the same rule for samvat.
-						month3 = ii == 1 ? month3 + "-" + jsonObject.getString("Month") : jsonObject.getString("Month");
-						ii++;
+					if( !monthRange.equals(jsonObject.getString("Month")) && monthCount < 2 ) {
+						// monthRange becomes "A" for the first name and "A-B" for the second; after
+						// two names it no longer changes. samvatRange follows the same rule for samvat.
+						monthRange = monthCount == 1 ? monthRange + "-" + jsonObject.getString("Month") : jsonObject.getString("Month");
+						monthCount++;
 					}
-					if( !month4.equals(jsonObject.getString("samvat")) && jj < 2 ) {
-						month4 = jj == 1 ? month4 + "-" + jsonObject.getString("samvat") : jsonObject.getString("samvat");
-						jj++;
+					if( !samvatRange.equals(jsonObject.getString("samvat")) && samvatCount < 2 ) {
+						samvatRange = samvatCount == 1 ? samvatRange + "-" + jsonObject.getString("samvat") : jsonObject.getString("samvat");
+						samvatCount++;
 					}
 
 					if( jsonObject.has("Auspicious") ) {
@@ -379,7 +379,7 @@ public final class AuspiciousDaysFragment2 extends Fragment implements View.OnTo
 			listView.setAdapter(adapter);
 			((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 			((TextView)toolbar.findViewById(R.id.tbtvtitle)).setText(monthTitle);
-			((TextView)toolbar.findViewById(R.id.tbtvtitle2)).setText(month3 + ", VS " + month4);
+			((TextView)toolbar.findViewById(R.id.tbtvtitle2)).setText(monthRange + ", VS " + samvatRange);
 			((TextView)toolbar.findViewById(R.id.tbtvmonth)).setText(String.valueOf(month));
 			((TextView)toolbar.findViewById(R.id.tbtvyear)).setText(String.valueOf(year));
 			if (progressDialog.isShowing()){

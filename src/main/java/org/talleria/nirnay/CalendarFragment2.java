@@ -266,8 +266,8 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
         public LoadCalendarTask() {}
 
         private Boolean loadEvents() {
-            CalendarJsonLoader calPs1 = new CalendarJsonLoader();
-            JSONArray calJ = calPs1.loadJson(activity, yearText);
+            CalendarJsonLoader jsonLoader = new CalendarJsonLoader();
+            JSONArray calJ = jsonLoader.loadJson(activity, yearText);
             eventMaps.clear();
             events.clear();
 
@@ -337,9 +337,6 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
                     String remark1 = obj.getString("remark1");
                     String remark2 = obj.getString("remark2");
                     remark1 = "\n" + remark1 + " " + remark2 + muhuratText + festivalText + grahanText;
-                    // Festival text alone goes to tvTagFest. A non-empty value there is what shows
-                    // the festival icon in getView.
-                    String score = festivalText;
 
                     specialTithi = obj.getString("Specialtithi");
 
@@ -377,7 +374,9 @@ public final class CalendarFragment2 extends android.support.v4.app.Fragment imp
                     map.put("Date", Date);
                     map.put("Tithi", Month);
                     map.put("remark1", remark1);
-                    map.put("remark2", score);
+                    // Festival text alone goes to tvTagFest. A non-empty value there is what shows
+                    // the festival icon in getView.
+                    map.put("remark2", festivalText);
 
                     map.put("Events", specialTithi);
                     map.put("Auspicious", Auspicious);

@@ -74,8 +74,6 @@ public final class FestivalFragment2 extends Fragment
     private String selectedNotes = "";
     private String selectedDate = "";
     private String monthTitle = "";
-    private String unusedTextV = "";
-    private String unusedTextW = "";
     /**
      * Static, so the value is shared by every instance of this fragment. It is kept as text
      * because the JSON loader takes it that way.
@@ -94,7 +92,7 @@ public final class FestivalFragment2 extends Fragment
         try {
             // Parsing and reformatting pads the parts, e.g. "2016-3-5" becomes "2016-03-05". The
             // second part gets one added, as the JSON month keys do.
-            isoDate = isoFormat.format(isoFormat.parse((String) String.valueOf(date.getYear()) + "-" +
+            isoDate = isoFormat.format(isoFormat.parse(String.valueOf(date.getYear()) + "-" +
                     String.valueOf(date.getMonth() + 1) + "-" + String.valueOf(date.getDay())));
             monthTitle = new SimpleDateFormat("MMMM yyyy").format(isoFormat.parse(isoDate));
         } catch (ParseException e1) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -127,22 +128,22 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
     @Override
     public final void onMonthChanged(MaterialCalendarView widget, CalendarDay calendarDay) {
         Calendar calendar = (Calendar) calendarDay.getCalendar().clone();
-        calendar.set(2, this.month);
-        calendar.set(5, this.day);
+        calendar.set(Calendar.MONTH, this.month);
+        calendar.set(Calendar.DAY_OF_MONTH, this.day);
         // Moving from January to December, or December to January, counts as one month back or
         // forward. A plain subtraction would give 11 or -11 here.
         if (this.month == 0 && calendarDay.getMonth() == 11) {
-            calendar.add(2, -1);
+            calendar.add(Calendar.MONTH, -1);
         } else if (this.month == 11 && calendarDay.getMonth() == 0) {
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
         } else if (this.month < calendarDay.getMonth()) {
-            calendar.add(2, calendarDay.getMonth() - this.month);
+            calendar.add(Calendar.MONTH, calendarDay.getMonth() - this.month);
         } else if (this.month > calendarDay.getMonth()) {
-            calendar.add(2, -(this.month - calendarDay.getMonth()));
+            calendar.add(Calendar.MONTH, -(this.month - calendarDay.getMonth()));
         }
 
         try {
-            this.day = calendar.get(5);
+            this.day = calendar.get(Calendar.DAY_OF_MONTH);
             this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(calendarDay.getYear()) + "-" + String.valueOf(calendarDay.getMonth() + 1) + "-" + String.valueOf(this.day)));
             this.dateDecorator.setSelectedDate(this.isoFormat.parse(this.selectedDate));
             this.calendarView.invalidateDecorators();
@@ -162,9 +163,9 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
         // The button only returns to today's month, so it is hidden (GONE) while that month is
         // shown and visible otherwise.
         if (this.month == CalendarDay.today().getMonth() && this.year == CalendarDay.today().getYear()) {
-            this.getActivity().findViewById(R.id.fab).setVisibility(8);
+            this.getActivity().findViewById(R.id.fab).setVisibility(View.GONE);
         } else {
-            this.getActivity().findViewById(R.id.fab).setVisibility(0);
+            this.getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
         }
 
         (new MonthLoadTask()).execute(new String[0]);
@@ -524,9 +525,8 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
                     final View itemView = super.getView(position, convertView, parent);
                     int backgroundColor;
                     if (position % 2 == 0) {
-                        // Rows alternate between opaque white (-1) and the calendar background
-                        // color.
-                        backgroundColor = -1;
+                        // Rows alternate between white and the calendar background color.
+                        backgroundColor = Color.WHITE;
                     } else {
                         backgroundColor = MuhuratCalendarFragment2.this.getResources().getColor(R.color.colorCalendarBG);
                     }
@@ -600,14 +600,14 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
                                 // entry is calendarData's row at that index at click time.
                                 MuhuratCalendarFragment2.this.favouriteStore.addFavorite(MuhuratCalendarFragment2.this.activity, MuhuratCalendarFragment2.this.calendarData.get(position));
                                 // Toast duration 0 is LENGTH_SHORT.
-                                Toast.makeText(MuhuratCalendarFragment2.this.activity, "Added to Favorite", 0).show();
+                                Toast.makeText(MuhuratCalendarFragment2.this.activity, "Added to Favorite", Toast.LENGTH_SHORT).show();
                                 view.setTag("red");
                                 ((ImageView)view).setImageResource(R.drawable.ic_star_border_red);
                             } else {
                                 MuhuratCalendarFragment2.this.favouriteStore.removeFavorite(MuhuratCalendarFragment2.this.activity, MuhuratCalendarFragment2.this.calendarData.get(position));
                                 view.setTag("grey");
                                 ((ImageView)view).setImageResource(R.drawable.ic_star_border_black_24dp);
-                                Toast.makeText(MuhuratCalendarFragment2.this.activity, "Removed from Favorite", 0).show();
+                                Toast.makeText(MuhuratCalendarFragment2.this.activity, "Removed from Favorite", Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -891,14 +891,14 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
                         public final void onClick(View view) {
                             if (view.getTag().toString().equalsIgnoreCase("grey")) {
                                 MuhuratCalendarFragment2.this.favouriteStore.addFavorite(MuhuratCalendarFragment2.this.activity, MuhuratCalendarFragment2.this.calendarData.get(position));
-                                Toast.makeText(MuhuratCalendarFragment2.this.activity, "Added to Favorite", 0).show();
+                                Toast.makeText(MuhuratCalendarFragment2.this.activity, "Added to Favorite", Toast.LENGTH_SHORT).show();
                                 view.setTag("red");
                                 ((ImageView)view).setImageResource(R.drawable.ic_star_border_red);
                             } else {
                                 MuhuratCalendarFragment2.this.favouriteStore.removeFavorite(MuhuratCalendarFragment2.this.activity, MuhuratCalendarFragment2.this.calendarData.get(position));
                                 view.setTag("grey");
                                 ((ImageView)view).setImageResource(R.drawable.ic_star_border_black_24dp);
-                                Toast.makeText(MuhuratCalendarFragment2.this.activity, "Removed from Favorite", 0).show();
+                                Toast.makeText(MuhuratCalendarFragment2.this.activity, "Removed from Favorite", Toast.LENGTH_SHORT).show();
                             }
 
                         }

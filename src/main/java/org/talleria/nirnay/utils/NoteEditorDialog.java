@@ -48,7 +48,7 @@ public final class NoteEditorDialog {
 		tvNoteDate.setText(date);
 		tvNoteDate.setTextColor(Color.WHITE);
 		LinearLayout rll = new LinearLayout(this.context);
-		rll.setOrientation(1); // 0 - horizontal, 1 - vertical
+		rll.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
