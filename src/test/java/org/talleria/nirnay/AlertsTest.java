@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-/** Jobs 17 and 18: the daily alarms, the alert notification they bring, and the restart after boot. */
+/** The daily alarms, the alert notification they bring, and the restart after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
     private final TimeZone zone = TimeZone.getDefault();
@@ -98,7 +98,7 @@ public class AlertsTest {
         return alarms;
     }
 
-    /** Job 17: the 06:00 alarm posts today's alert, which opens MainActivity. */
+    /** The 06:00 alarm posts today's alert, which opens MainActivity. */
     @Test
     public void morningAlarmPostsTodaysAlertOpeningMain() throws Exception {
         List<ScheduledAlarm> alarms = alarms();
@@ -123,7 +123,7 @@ public class AlertsTest {
         assertEquals(alert(1, 0), shadowOf(fire(alarms.get(1))).getContentText().toString());
     }
 
-    /** Job 18: the boot receiver, enabled by the first start, starts the service on BOOT_COMPLETED. */
+    /** The boot receiver, enabled by the first start, starts the service on BOOT_COMPLETED. */
     @Test
     public void bootStartsTheService() throws Exception {
         Harness.start();

@@ -42,7 +42,7 @@ public class CalendarScreensTest {
     static final SimpleDateFormat ISO = new SimpleDateFormat("yyyy-MM-dd");
     static final SimpleDateFormat SHOWN = new SimpleDateFormat("EEEE, d MMM yyyy");
 
-    /** Job 6: today marked; paging; a picked day's row matches the data; the fab; the menu. */
+    /** Today marked; paging; a picked day's row matches the data; the fab; the menu. */
     @Test
     public void calendarPagesAndShowsThePickedDaysRow() throws Exception {
         MainActivity main = Harness.start();
@@ -95,7 +95,7 @@ public class CalendarScreensTest {
         assertTrue(shown(main) instanceof CalendarFragment2);
     }
 
-    /** Job 7: the month as rows that expand on a tap; a swipe pages; the fab; the menu goes back. */
+    /** The month as rows that expand on a tap; a swipe pages; the fab; the menu goes back. */
     @Test
     public void monthListExpandsRowsAndSwipes() throws Exception {
         MainActivity main = Harness.start();

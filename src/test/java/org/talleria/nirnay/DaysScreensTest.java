@@ -46,7 +46,7 @@ import org.talleria.nirnay.decorators.CircleBackgroundSpan;
 import org.talleria.nirnay.utils.CalendarDbAdapter;
 import org.talleria.nirnay.utils.TouchImageView;
 
-/** Jobs 10, 11 and 12: the auspicious days, eclipse and choghadiya screens, opened from the drawer. */
+/** The auspicious days, eclipse and choghadiya screens, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DaysScreensTest {
 
@@ -77,7 +77,7 @@ public class DaysScreensTest {
         return out;
     }
 
-    /** Job 10: the month's auspicious days listed; the menu swaps to the dotted calendar and back. */
+    /** The month's auspicious days listed; the menu swaps to the dotted calendar and back. */
     @Test
     public void auspiciousListAndDottedCalendarFollowTheMonthsData() throws Exception {
         MainActivity main = Harness.start();
@@ -168,7 +168,7 @@ public class DaysScreensTest {
         }
     }
 
-    /** Job 11: Solar and Lunar tabs, each listing that grahan type's days of the toolbar year; the year picker reloads them, and an unreadable year lists none. */
+    /** Solar and Lunar tabs, each listing that grahan type's days of the toolbar year; the year picker reloads them, and an unreadable year lists none. */
     @Test
     public void eclipseTabsListTheYearsSolarAndLunarGrahans() throws Exception {
         MainActivity main = Harness.start();
@@ -237,7 +237,7 @@ public class DaysScreensTest {
         assertEquals(expected, rows(list, R.id.tvGrahanDate, R.id.tvGrahanType, R.id.tvGrahanText));
     }
 
-    /** Job 12: Day and Night images, whose pages go with the screen when it is left; a tap opens the picture in a dialog that zooms with a pinch. */
+    /** Day and Night images, whose pages go with the screen when it is left; a tap opens the picture in a dialog that zooms with a pinch. */
     @Test
     public void choghadiyaTapOpensZoomableImage() throws Exception {
         MainActivity main = Harness.start();

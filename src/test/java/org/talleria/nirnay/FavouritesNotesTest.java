@@ -35,7 +35,7 @@ import org.talleria.nirnay.beans.CalendarData;
 import org.talleria.nirnay.utils.CalendarFavorites;
 import org.talleria.nirnay.utils.NotesDbAdapter;
 
-/** Jobs 13, 14 and 15: the star, notes and share icons of a day row, and the Favourites and Notes screens. */
+/** The star, notes and share icons of a day row, and the Favourites and Notes screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesNotesTest {
     private static final SimpleDateFormat ISO = new SimpleDateFormat("yyyy-MM-dd");
@@ -105,7 +105,7 @@ public class FavouritesNotesTest {
         return n;
     }
 
-    /** Job 13: the row's star adds the day, beside one saved under another locale; the Favourites screen lists it, its unstar removes it. */
+    /** The row's star adds the day, beside one saved under another locale; the Favourites screen lists it, its unstar removes it. */
     @Test
     public void starListsDayInFavouritesAndUnstarRemovesIt() throws Exception {
         MainActivity main = Harness.start();
@@ -159,7 +159,7 @@ public class FavouritesNotesTest {
         return out;
     }
 
-    /** Job 14: the row's notes icon creates the note; the Notes screen lists, edits and, once confirmed, deletes it. */
+    /** The row's notes icon creates the note; the Notes screen lists, edits and, once confirmed, deletes it. */
     @Test
     public void noteCreatedFromRowIsListedEditedAndDeleted() throws Exception {
         MainActivity main = Harness.start();
@@ -224,7 +224,7 @@ public class FavouritesNotesTest {
         assertEquals(1, list(main, R.id.lvNotesList).getAdapter().getCount());
     }
 
-    /** Job 15: the row's share icon sends the day's text through a chooser. */
+    /** The row's share icon sends the day's text through a chooser. */
     @Test
     public void shareSendsTheDaysTextThroughChooser() throws Exception {
         MainActivity main = Harness.start();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
 
-    /** Job 3: with this year's data and a token stored, Splash waits a second and opens MainActivity. */
+    /** With this year's data and a token stored, Splash waits a second and opens MainActivity. */
     @Test
     public void laterStartOpensMainAfterOneSecondWithoutNetwork() throws Exception {
         Harness.start();
@@ -41,7 +41,7 @@ public class MainWindowTest {
         assertEquals(tokens, Harness.service().tokens().size());
     }
 
-    /** Job 4: toolbar and drawer; back closes the drawer, then asks to confirm, then a second back exits. */
+    /** Toolbar and drawer; back closes the drawer, then asks to confirm, then a second back exits. */
     @Test
     public void backClosesDrawerThenConfirmsThenExits() throws Exception {
         MainActivity main = Harness.start();

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class MuhuratFestivalTest {
 
     /**
-     * Job 8: the Janoi tab lists only the month's Janoi days; the menu opens the calendar on that
+     * The Janoi tab lists only the month's Janoi days; the menu opens the calendar on that
      * tab with those days marked, another tab re-marks it, and the menu goes back.
      */
     @Test
@@ -109,7 +109,7 @@ public class MuhuratFestivalTest {
         assertEquals(tabOf(other), ((TabLayout) shown(main).getView().findViewById(R.id.mhtabLayout)).getSelectedTabPosition());
     }
 
-    /** Job 9: the month's festivals, the year's in the Annual tab; the menu opens the marked calendar and back. */
+    /** The month's festivals, the year's in the Annual tab; the menu opens the marked calendar and back. */
     @Test
     public void festivalsOfTheMonthAndYearAndTheMarkedCalendar() throws Exception {
         MainActivity main = Harness.start();

@@ -31,7 +31,7 @@ public class PushMessageTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 19: a received message goes from the receiver to GcmIntentService and ends as a
+     * A received message goes from the receiver to GcmIntentService and ends as a
      * notification opening Splash, its "imageurl" fetched and shown as a big picture.
      */
     @Test

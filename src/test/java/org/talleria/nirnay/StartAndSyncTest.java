@@ -49,7 +49,7 @@ public class StartAndSyncTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 1: asks READ_PHONE_STATE; the answer goes on to register, download, start the service, open MainActivity. */
+    /** Asks READ_PHONE_STATE; the answer goes on to register, download, start the service, open MainActivity. */
     @Test
     public void firstStartAsksPhoneStateThenRegistersDownloadsAndOpensMain() throws Exception {
         CalendarService service = Harness.service();
@@ -86,7 +86,7 @@ public class StartAndSyncTest {
                 .getComponentEnabledSetting(new ComponentName(app, StartMyServiceAtBootReciever.class)));
     }
 
-    /** Job 2: offline, Splash shows the no-connectivity screen; Try Again finishes and relaunches its intent. */
+    /** Offline, Splash shows the no-connectivity screen; Try Again finishes and relaunches its intent. */
     @Test
     public void offlineStartShowsNoConnectivityAndTryAgainRelaunches() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -101,7 +101,7 @@ public class StartAndSyncTest {
         assertTrue(again.hasCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** Job 5: Sync Calendar, even while the start's silent sync runs, shows progress, then the up-to-date alert; a failed sync says so; offline it toasts instead. */
+    /** Sync Calendar, even while the start's silent sync runs, shows progress, then the up-to-date alert; a failed sync says so; offline it toasts instead. */
     @Test
     public void syncCalendarShowsProgressThenUpToDateAndToastsOffline() throws Exception {
         Harness.service();
@@ -133,7 +133,7 @@ public class StartAndSyncTest {
         assertEquals("No Internet Connectivity", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 16: About shows the stored about HTML. */
+    /** About shows the stored about HTML. */
     @Test
     public void aboutShowsStoredText() throws Exception {
         MainActivity main = Harness.start();
