@@ -634,10 +634,10 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
         // this.month must be updated before execute, since the task reads it on its worker thread.
         if (this.month != date.getMonth()) {
             this.month = date.getMonth();
-            new LoadDaysTask().execute(new String[0]);
+            new LoadDaysTask().execute();
             return;
         }
-        new LoadDayDetailTask().execute(new String[0]);
+        new LoadDayDetailTask().execute();
     }
 
     /**
@@ -692,7 +692,7 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
         } else {
             getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
         }
-        new LoadDaysTask().execute(new String[0]);
+        new LoadDaysTask().execute();
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -802,7 +802,7 @@ public final class AuspiciousDaysFragment extends Fragment implements OnDateSele
         // Only today's month is loaded directly here. For other months the calendar is moved and
         // this method starts no task.
         if (this.month == today.getMonth() && this.year == today.getYear()) {
-            new LoadDaysTask().execute(new String[0]);
+            new LoadDaysTask().execute();
         } else {
             this.calendarView.setCurrentDate(CalendarDay.from(this.year, this.month, this.dayOfMonth));
         }

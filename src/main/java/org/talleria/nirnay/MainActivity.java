@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Nothing here resets networkConnected to 0. The settings item does that before
                 // calling, so the toast check below reflects the current network.
                 networkConnected = 1;
-                new SyncCalendarTask().execute(new String[0]);
+                new SyncCalendarTask().execute();
             }
             if(networkConnected==0 && syncRequested==1){
                 Toast.makeText(MainActivity.this,"No Internet Connectivity",Toast.LENGTH_LONG).show();

@@ -118,9 +118,9 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
         // different month needs the full reload, which also refreshes the marked muhurat days.
         if (this.month != calendarDay.getMonth()) {
             this.month = calendarDay.getMonth();
-            (new MonthLoadTask()).execute(new String[0]);
+            new MonthLoadTask().execute();
         } else {
-            (new DayLoadTask()).execute(new String[0]);
+            new DayLoadTask().execute();
         }
 
     }
@@ -147,7 +147,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
             this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(calendarDay.getYear()) + "-" + String.valueOf(calendarDay.getMonth() + 1) + "-" + String.valueOf(this.day)));
             this.dateDecorator.setSelectedDate(this.isoFormat.parse(this.selectedDate));
             this.calendarView.invalidateDecorators();
-            this.monthTitle = (new SimpleDateFormat("MMMM yyyy")).format(this.isoFormat.parse(this.selectedDate));
+            this.monthTitle = new SimpleDateFormat("MMMM yyyy").format(this.isoFormat.parse(this.selectedDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -168,7 +168,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
             this.getActivity().findViewById(R.id.fab).setVisibility(View.VISIBLE);
         }
 
-        (new MonthLoadTask()).execute(new String[0]);
+        new MonthLoadTask().execute();
     }
 
     @Override
@@ -233,7 +233,7 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
                 MuhuratCalendarFragment2.this.calendarView.addDecorators(new SundayDecorator(), MuhuratCalendarFragment2.this.dateDecorator, todayDecorator);
                 ((TextView)MuhuratCalendarFragment2.this.toolbar.findViewById(R.id.tvtabno)).setText(String.valueOf(selectedTab.getPosition()));
                 ((TextView)MuhuratCalendarFragment2.this.toolbar.findViewById(R.id.tvmuhuratType)).setText(MuhuratCalendarFragment2.this.muhuratType);
-                (new MuhuratCalendarFragment2.MonthLoadTask()).execute(new String[0]);
+                new MonthLoadTask().execute();
             }
 
             @Override
@@ -318,13 +318,13 @@ public final class MuhuratCalendarFragment2 extends Fragment implements com.prol
 
         try {
             this.selectedDate = this.isoFormat.format(this.isoFormat.parse(String.valueOf(this.year) + "-" + String.valueOf(this.month + 1) + "-" + String.valueOf(this.day)));
-            this.monthTitle = (new SimpleDateFormat("MMMM yyyy")).format(this.isoFormat.parse(this.selectedDate));
+            this.monthTitle = new SimpleDateFormat("MMMM yyyy").format(this.isoFormat.parse(this.selectedDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         if (this.month == today.getMonth() && this.year == today.getYear()) {
-            (new MonthLoadTask()).execute(new String[0]);
+            new MonthLoadTask().execute();
         } else {
             this.calendarView.setCurrentDate(CalendarDay.from(this.year, this.month, this.day));
         }

@@ -156,7 +156,7 @@ public class Splash extends Activity implements View.OnClickListener {
                     } else {
                         // A token is stored but this year's data is missing: sync without
                         // registering again.
-                        new CalendarCheckTask().execute(new String[0]);
+                        new CalendarCheckTask().execute();
                     }
                 }
             }
@@ -317,7 +317,7 @@ public class Splash extends Activity implements View.OnClickListener {
                 // Runs whether or not registration succeeded, so the calendar sync and the move to
                 // MainActivity always follow.
                 CalendarCheckTask mCalendarCheckTask = new CalendarCheckTask();
-                mCalendarCheckTask.execute(new String[0]);
+                mCalendarCheckTask.execute();
             }
 
 
